@@ -1,0 +1,138 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game, once per test JVM, inside MicroEmulator's Headless phone (resources only load
+ * through the emulator's MIDlet class loader), presses its keys and reaches its classes.
+ */
+final class Phone
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static ClassLoader loader;
+
+    static synchronized void start() throws Exception
+    {
+        if(loader != null)
+            return;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--resizableDevice", "128", "128", "--appclasspath", "target/classes", "GloftOPSS", "--propertiesjad", "target/opss.jad"});
+        long end = System.currentTimeMillis() + 20000;
+        while(MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null)
+        {
+            if(System.currentTimeMillis() > end)
+                throw new IllegalStateException("the MIDlet did not start");
+            Thread.sleep(50);
+        }
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static Class<?> type(String name) throws Exception
+    {
+        return Class.forName(name, true, loader);
+    }
+
+    private static Field field(Object owner, String name) throws Exception
+    {
+        Class<?> c = owner instanceof Class ? (Class<?>)owner : owner.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A field of GameCanvas, or "Actor.name" for Actor's statics. */
+    static Object get(String name) throws Exception
+    {
+        int dot = name.indexOf('.');
+        Class<?> owner = type(dot < 0 ? "GameCanvas" : name.substring(0, dot));
+        return field(owner, name.substring(dot + 1)).get(null);
+    }
+
+    static int getInt(String name) throws Exception
+    {
+        return ((Number)get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception
+    {
+        int dot = name.indexOf('.');
+        Class<?> owner = type(dot < 0 ? "GameCanvas" : name.substring(0, dot));
+        field(owner, name.substring(dot + 1)).set(null, value);
+    }
+
+    /** A field of an object, such as an Actor. */
+    static Object of(Object owner, String name) throws Exception
+    {
+        return field(owner, name).get(owner);
+    }
+
+    static void put(Object owner, String name, Object value) throws Exception
+    {
+        field(owner, name).set(owner, value);
+    }
+
+    /** Calls a static method of GameCanvas (or "Actor.name") by name and argument count. */
+    static Object call(String name, Object... args) throws Exception
+    {
+        int dot = name.indexOf('.');
+        return invoke(type(dot < 0 ? "GameCanvas" : name.substring(0, dot)), null, name.substring(dot + 1), args);
+    }
+
+    static Object invoke(Class<?> c, Object target, String name, Object... args) throws Exception
+    {
+        for(Method m : c.getDeclaredMethods())
+            if(m.getName().equals(name) && m.getParameterTypes().length == args.length)
+            {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Runs the work on the display's event thread, between two frames of the game. */
+    static <T> T onGameThread(Callable<T> work) throws Exception
+    {
+        FutureTask<T> task = new FutureTask<T>(work);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key; the game sees it on its next frame. */
+    static void press(int key) throws Exception
+    {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    /** Waits for about n frames of the game (80 ms each). */
+    static void frames(int n) throws Exception
+    {
+        Thread.sleep(n * 90L);
+    }
+
+    /** Waits until GameCanvas.screen is the given one. */
+    static void waitScreen(int screen, int seconds) throws Exception
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while(getInt("screen") != screen)
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("screen " + getInt("screen") + " instead of " + screen);
+            Thread.sleep(20);
+        }
+    }
+}
