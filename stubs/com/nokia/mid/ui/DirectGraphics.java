@@ -1,11 +1,12 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves. It draws 4444 ARGB
- * pixels through Graphics.drawRGB, with manipulation 0, 8192 (flip horizontal), 16384 (flip
- * vertical) or 180 (both).
+ * pixels, with manipulation 0, 8192 (flip horizontal), 16384 (flip vertical) or 180 (both), as an
+ * RGB image: MicroEmulator's drawRGB ignores the clip and the translation.
  */
 public class DirectGraphics
 {
@@ -31,6 +32,6 @@ public class DirectGraphics
                 argb[(flipY ? height - 1 - j : j) * width + (flipX ? width - 1 - i : i)] = color;
             }
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, 20);
     }
 }
