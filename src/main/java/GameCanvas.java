@@ -3538,7 +3538,7 @@ public final class GameCanvas
     static boolean hasPanel;
     static Actor panelActor;
     static int panelAngle;
-    static int panelStep;
+    static int panelStep = 4;
     /**
      * Entries are text indexes, which are also passed to handleMenuAction as action codes.
      */
