@@ -410,7 +410,7 @@ final class Actor
             }
             if(GameCanvas.isKeyDown(1) && onGround)
             {
-                vy = -1536;
+                vy = -1664;
                 GameCanvas.releaseKey(1);
                 GameCanvas.playSound(1);
             }
