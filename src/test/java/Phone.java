@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -91,8 +92,19 @@ final class Phone
         for(Method m : c.getDeclaredMethods())
             if(m.getName().equals(name) && m.getParameterTypes().length == args.length)
             {
+                // A method handle, since reflection's generated accessors do not load in the
+                // emulator's class loader.
                 m.setAccessible(true);
-                return m.invoke(target, args);
+                try
+                {
+                    return target == null ? MethodHandles.lookup().unreflect(m).invokeWithArguments(args) : MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+                }
+                catch(Throwable t)
+                {
+                    if(t instanceof Exception)
+                        throw (Exception)t;
+                    throw (Error)t;
+                }
             }
         throw new NoSuchMethodException(name);
     }

@@ -1,0 +1,777 @@
+import static org.junit.Assert.*;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The rules the game rests on, against the real MIDlet. Level work runs on the game thread with
+ * screen 99, which paint ignores, so frames advance only through the runFrame calls made here.
+ */
+public class RulesTest
+{
+    private static final int IDLE = 99;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Phone.start();
+        Phone.waitScreen(0, 10);
+        while(g("screenTicks") < 21)
+            Phone.frames(1);
+        Phone.press(Phone.SELECT);
+        Phone.waitScreen(4, 5);
+    }
+
+    /** Runs the work on the game thread; an assertion failing there fails the test. */
+    private static void game(Callable<Object> work) throws Exception
+    {
+        try
+        {
+            Phone.onGameThread(work);
+        }
+        catch(ExecutionException e)
+        {
+            if(e.getCause() instanceof Error)
+                throw (Error)e.getCause();
+            throw (Exception)e.getCause();
+        }
+    }
+
+    /** Loads level index n through screen 6, then holds the game idle, restarted from its start. */
+    private static void level(int n) throws Exception
+    {
+        game(() ->
+        {
+            set("levelIndex", n);
+            set("difficulty", 1);
+            set("Actor.lives", 3);
+            set("Actor.score", 0);
+            set("loadStage", 0);
+            return call("setScreen", 6);
+        });
+        Phone.waitScreen(7, 15);
+        game(() ->
+        {
+            set("screen", IDLE);
+            call("restoreInitialLevel");
+            call("resetLevel");
+            return call("resetInput");
+        });
+    }
+
+    /** A static method of GameCanvas (or "Actor.name"). */
+    private static Object call(String name, Object... args) throws Exception
+    {
+        int dot = name.indexOf('.');
+        return callOn(Phone.type(dot < 0 ? "GameCanvas" : name.substring(0, dot)), name.substring(dot + 1), args);
+    }
+
+    /** Through method handles: Method.invoke's generated accessors break the MIDlet loader. */
+    private static Object callOn(Object target, String name, Object... args) throws Exception
+    {
+        boolean isStatic = target instanceof Class;
+        for(Method m : (isStatic ? (Class<?>)target : target.getClass()).getDeclaredMethods())
+            if(m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                try
+                {
+                    m.setAccessible(true);
+                    MethodHandle h = MethodHandles.lookup().unreflect(m);
+                    return (isStatic ? h : h.bindTo(target)).invokeWithArguments(args);
+                }
+                catch(Throwable t)
+                {
+                    if(t instanceof Error)
+                        throw (Error)t;
+                    throw (Exception)t;
+                }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static boolean is(String name, Object... args) throws Exception
+    {
+        return (Boolean)call(name, args);
+    }
+
+    private static int i(Object o)
+    {
+        return ((Number)o).intValue();
+    }
+
+    private static Object get(String name) throws Exception
+    {
+        return Phone.get(name);
+    }
+
+    private static int g(String name) throws Exception
+    {
+        return Phone.getInt(name);
+    }
+
+    private static void set(String name, Object value) throws Exception
+    {
+        Phone.set(name, value);
+    }
+
+    private static int at(Object actor, String field) throws Exception
+    {
+        return i(Phone.of(actor, field));
+    }
+
+    private static int px(Object actor) throws Exception
+    {
+        return at(actor, "x") >> 8;
+    }
+
+    private static int py(Object actor) throws Exception
+    {
+        return at(actor, "y") >> 8;
+    }
+
+    /** n frames with the key mask held (game thread only); stops when the screen changes. */
+    private static void step(int keys, int n) throws Exception
+    {
+        for(int k = 0; k < n && g("screen") == IDLE; k++)
+        {
+            set("keyQueueHead", 0);
+            set("keyQueueTail", 0);
+            set("keyState", keys);
+            call("pollInput");
+            call("runFrame");
+        }
+    }
+
+    private static Object player() throws Exception
+    {
+        return get("Actor.player");
+    }
+
+    /** Moves the player to map pixel (x, y) at rest, its bounds and the camera following. */
+    private static Object place(int x, int y) throws Exception
+    {
+        Object p = player();
+        Phone.put(p, "x", x << 8);
+        Phone.put(p, "y", y << 8);
+        Phone.put(p, "vx", 0);
+        Phone.put(p, "vy", -128);
+        callOn(p, "updatePosition");
+        call("updateCamera", false);
+        return p;
+    }
+
+    private static void visit(int x, int y) throws Exception
+    {
+        place(x, y);
+        step(0, 3);
+    }
+
+    private static Object actorOf(int obj) throws Exception
+    {
+        int v = i(call("findActorSlot", obj));
+        return v < 0 ? null : ((Object[])get("actors"))[v];
+    }
+
+    private static int record(int obj, int offset) throws Exception
+    {
+        return ((short[])get("objectOffsets"))[obj] + offset;
+    }
+
+    private static int flagByte(int obj) throws Exception
+    {
+        return ((byte[])get("levelData"))[record(obj, 1)];
+    }
+
+    private static int recordShort(int obj, int offset) throws Exception
+    {
+        byte d[] = (byte[])get("levelData");
+        int o = record(obj, offset);
+        return (short)(d[o] << 8 | d[o + 1] & 0xff);
+    }
+
+    private static int cell(int col, int row) throws Exception
+    {
+        return ((byte[][])get("tileData"))[2][row * ((int[])get("layerColumns"))[2] + col];
+    }
+
+    private static void assertDoor(int value) throws Exception
+    {
+        for(int row = 13; row <= 16; row++)
+            assertEquals("door cell row " + row, value, cell(40, row));
+    }
+
+    private static short[] r(int x1, int y1, int x2, int y2)
+    {
+        return new short[] {(short)x1, (short)y1, (short)x2, (short)y2};
+    }
+
+    /** Until the death has cost a life and shows the retry screen. */
+    private static void die() throws Exception
+    {
+        Phone.put(player(), "health", 0);
+        step(0, 40);
+        assertEquals(11, g("screen"));
+    }
+
+    /** Retries with the real key, then idles again. */
+    private static void retry() throws Exception
+    {
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitScreen(7, 5);
+        game(() ->
+        {
+            set("screen", IDLE);
+            return call("resetInput");
+        });
+    }
+
+    @Test
+    public void poolKeysChangeGenerationAndRefusedSlotsLeaveThePoolAlone() throws Exception
+    {
+        level(0);
+        game(() ->
+        {
+            Object a = call("spawnActor", -1, false);
+            int index = at(a, "ownerIndex");
+            int key = at(a, "slot");
+            assertSame(a, call("getActor", key));
+            assertSame(a, call("freeActor", index));
+            callOn(a, "reset");
+            assertNull(call("getActor", key));
+            Object b = call("spawnActor", -1, false);
+            assertEquals("the freed entry is reused", index, at(b, "ownerIndex"));
+            assertEquals("an old key finds nothing after reuse", -1, i(call("findActorSlot", key)));
+            assertEquals(index, i(call("findActorSlot", at(b, "slot"))));
+
+            int active = g("activeCount");
+            assertNull("the player's object already has an actor", call("spawnActor", 0, false));
+            assertNull(actorOf(10));
+            ((byte[])get("levelData"))[record(10, 1)] |= 2;
+            assertNull("record flag 2 refuses the spawn", call("spawnActor", 10, false));
+            assertEquals(active, g("activeCount"));
+            Object forced = call("getActor", 10);
+            assertSame(forced, actorOf(10));
+            assertEquals(2, at(forced, "flags") & 2);
+
+            int p = i(call("findActorSlot", 0));
+            assertNull("the player is never freed", call("freeActor", p));
+            assertEquals(p, i(call("findActorSlot", 0)));
+            int free = 30 - g("activeCount");
+            int n = 0;
+            while(call("spawnActor", -1, false) != null)
+                n++;
+            assertEquals(free, n);
+            return null;
+        });
+    }
+
+    @Test
+    public void undoLogKeepsChangesBeforeTheCheckpointOnly() throws Exception
+    {
+        level(0);
+        game(() ->
+        {
+            int base = g("undoSize");
+            call("setTileAndLog", 2, 5, 5, cell(5, 5));
+            assertEquals("an unchanged tile is not logged", base, g("undoSize"));
+            call("setTileAndLog", 2, 5, 5, 1);
+            assertEquals(base + 4, g("undoSize"));
+            assertEquals(1, cell(5, 5));
+            call("saveState");
+            assertEquals(base + 4, g("undoMark"));
+            call("setTileAndLog", 2, 6, 5, 1);
+            call("setTileAndLog", 2, 6, 5, 2);
+            call("setTileAndLog", 2, 5, 5, 0);
+            call("resetLevel");
+            assertEquals("kept from before the checkpoint", 1, cell(5, 5));
+            assertEquals("undone to its first value", 0, cell(6, 5));
+            assertEquals(base + 4, g("undoSize"));
+            call("restoreInitialLevel");
+            assertEquals(0, cell(5, 5));
+            assertEquals(0, g("undoSize"));
+            assertEquals(0, g("undoMark"));
+            return call("resetLevel");
+        });
+    }
+
+    @Test
+    public void visibleMasksAndRectangles() throws Exception
+    {
+        level(0);
+        game(() ->
+        {
+            // level 1 is 512 x 160 px: 4 x 2 blocks of 128 px
+            assertEquals(6L, call("computeVisibleMask", r(130, 10, 258, 124)));
+            assertEquals(1L << 5, call("computeVisibleMask", r(130, 130, 140, 140)));
+            assertEquals("clamped to the map", 0xffL, call("computeVisibleMask", r(-300, -300, 3000, 3000)));
+            int flags = g("mapFlags");
+            set("mapFlags", flags | 0x40);
+            assertEquals("all in row 0", 2L, call("computeVisibleMask", r(130, 130, 140, 140)));
+            set("mapFlags", flags);
+            return null;
+        });
+        short a[] = r(0, 0, 10, 10);
+        short touching[][] = {r(10, 0, 20, 10), r(-10, 0, 0, 10), r(0, 10, 10, 20), r(0, -10, 10, 0)};
+        for(short t[] : touching)
+            assertFalse("edges are exclusive: " + Arrays.toString(t), is("rectsOverlap", a, t));
+        assertTrue(is("rectsOverlap", a, r(9, 9, 20, 20)));
+        assertFalse("zero width overlaps nothing", is("rectsOverlap", r(5, 0, 5, 10), a));
+        assertTrue(is("rectContains", a, 10, 10));
+        assertTrue(is("rectContains", a, 0, 0));
+        assertFalse(is("rectContains", a, 11, 5));
+        short u[] = r(0, 5, 10, 20);
+        call("unionRect", u, r(-3, 8, 12, 15));
+        call("offsetRect", u, 4, -2);
+        assertEquals("[1, 3, 16, 18]", Arrays.toString(u));
+    }
+
+    @Test
+    public void keyMappingDoubleTapAndQueue() throws Exception
+    {
+        game(() ->
+        {
+            int codes[] = {-1, 1, -2, 2, -3, 4, -4, 8, -5, 16384, 53, 16384, 50, 1, 54, 8, 48, 16, -6, 4096, -7, 8192, 99, 0};
+            for(int k = 0; k < codes.length; k += 2)
+                assertEquals("key " + codes[k], codes[k + 1], i(call("keyCodeToMask", codes[k])));
+            Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+            // a second tap on the third frame after the first is a double tap, for one frame
+            for(int late = 0; late < 2; late++)
+            {
+                call("resetInput");
+                callOn(canvas, "keyPressed", Phone.RIGHT);
+                callOn(canvas, "keyReleased", Phone.RIGHT);
+                for(int k = 0; k < 3 + late; k++)
+                    call("pollInput");
+                callOn(canvas, "keyPressed", Phone.RIGHT);
+                call("pollInput");
+                assertTrue(is("isKeyPressed", 8));
+                assertEquals(late == 0 ? 8 : 0, g("keysLast"));
+                call("pollInput");
+                assertEquals(0, g("keysLast"));
+            }
+            // the ring keeps 5 states in order and drops the 6th
+            call("resetInput");
+            for(int k = 1; k <= 5; k++)
+                assertTrue(is("queueKey", k));
+            assertFalse(is("queueKey", 6));
+            for(int k = 1; k <= 5; k++)
+                assertEquals(k, i(call("dequeueKey")));
+            assertEquals(0, i(call("dequeueKey")));
+            // a press and release between two frames is seen for one frame
+            call("resetInput");
+            callOn(canvas, "keyPressed", Phone.SELECT);
+            callOn(canvas, "keyReleased", Phone.SELECT);
+            call("pollInput");
+            assertTrue(is("isKeyDown", 16384));
+            assertTrue(is("isKeyPressed", 16384));
+            call("pollInput");
+            assertFalse(is("isKeyDown", 16384));
+            return call("resetInput");
+        });
+    }
+
+    @Test
+    public void cameraClampsTracksAndScrollLimits() throws Exception
+    {
+        level(0);
+        game(() ->
+        {
+            set("Actor.cameraOffsetX", 0);
+            set("Actor.cameraOffsetY", 0);
+            place(600, 400);
+            assertEquals(512 - 128 - 1, g("cameraX"));
+            assertEquals(160 - 114 - 1, g("cameraY"));
+            place(10, 10);
+            assertEquals(0, g("cameraX"));
+            assertEquals(0, g("cameraY"));
+            place(200, 100);
+            assertEquals(136, g("cameraX"));
+            assertEquals(43, g("cameraY"));
+            call("trackMinX", 100, -1);
+            call("trackMinX", 300, -5);
+            call("trackMinX", 200, -2);
+            call("trackMinY", 80, -1);
+            call("updateCamera", false);
+            assertEquals("the most negative distance wins", 236, g("cameraX"));
+            assertEquals(23, g("cameraY"));
+            call("trackMinX", 400, 0);
+            call("updateCamera", false);
+            assertEquals("for one frame, and a distance of 0 is no request", 136, g("cameraX"));
+            set("scrollMinX", 250);
+            call("updateCamera", false);
+            assertEquals(186, g("cameraX"));
+            assertEquals(0, g("scrollMinX"));
+            set("scrollMaxX", 150);
+            call("updateCamera", false);
+            assertEquals(86, g("cameraX"));
+            assertEquals(Integer.MAX_VALUE, g("scrollMaxX"));
+            call("updateCamera", false);
+            assertEquals(136, g("cameraX"));
+            Phone.put(player(), "x", 300 << 8);
+            call("updateCamera", true);
+            assertEquals("easing moves at most 9 px", 145, g("cameraX"));
+            return null;
+        });
+    }
+
+    @Test
+    public void recordStoreRoundTripsProgress() throws Exception
+    {
+        game(() ->
+        {
+            int was[] = {g("Actor.lives"), g("maxLevelReached"), g("savedLevelIndex")};
+            try
+            {
+                try
+                {
+                    RecordStore.deleteRecordStore("r");
+                }
+                catch(RecordStoreNotFoundException e)
+                {
+                }
+                put(7, 9, 5);
+                call("loadProgress");
+                assertEquals("no record: defaults", "[7, 1, 0]", saved());
+                put(5, 2, 1);
+                call("saveProgress");
+                put(0, 0, 0);
+                call("loadProgress");
+                assertEquals("[5, 2, 1]", saved());
+                set("Actor.lives", 4);
+                call("saveProgress");
+                call("loadProgress");
+                assertEquals(4, g("Actor.lives"));
+                RecordStore store = RecordStore.openRecordStore("r", false);
+                assertEquals("saving again overwrites the record", 1, store.getNumRecords());
+                store.closeRecordStore();
+                RecordStore.deleteRecordStore("r");
+            }
+            finally
+            {
+                put(was[0], was[1], was[2]);
+            }
+            return null;
+        });
+    }
+
+    private static void put(int lives, int max, int index) throws Exception
+    {
+        set("Actor.lives", lives);
+        set("maxLevelReached", max);
+        set("savedLevelIndex", index);
+    }
+
+    private static String saved() throws Exception
+    {
+        return Arrays.toString(new int[] {g("Actor.lives"), g("maxLevelReached"), g("savedLevelIndex")});
+    }
+
+    @Test
+    public void stagedLoadingEndsAtHundredWithTheLevel() throws Exception
+    {
+        game(() ->
+        {
+            set("screen", IDLE);
+            for(int level = 0; level < 2; level++)
+            {
+                set("levelIndex", level);
+                set("loadStage", 0);
+                int last = 0;
+                int calls = 0;
+                while(last < 100)
+                {
+                    int stage = i(call("loadAll", level));
+                    assertTrue("stage " + stage + " after " + last, stage >= last && stage <= 100);
+                    last = stage;
+                    assertTrue(++calls < 100);
+                }
+                assertTrue("loading is spread over steps", calls > 10);
+                assertEquals(3, g("layerCount"));
+                assertEquals(level == 0 ? 11 : 8, g("objectCount"));
+                assertEquals(level == 0 ? 64 : 48, ((int[])get("layerColumns"))[2]);
+                assertEquals(1, cell(0, level == 0 ? 17 : 13));
+                assertEquals(level == 0 ? "FIND ALL GEMS|FIRST!" : "THANKS|FOR|PLAYING", ((String[])get("levelNames"))[1]);
+            }
+            set("loadStage", 0);
+            return null;
+        });
+    }
+
+    @Test
+    public void countLinesBreaksAtBarsOrSpaces() throws Exception
+    {
+        assertEquals(3, i(call("countLines", "AB|CD|E", 0, 20, true)));
+        assertEquals(2, i(call("countLines", "AB|CD|E", 3, 20, true)));
+        assertEquals(1, i(call("countLines", "", 0, 20, true)));
+        assertEquals("no bar: '|' is no break", 1, i(call("countLines", "AB|CD", 0, 20, false)));
+        assertEquals(3, i(call("countLines", "THE QUICK BROWN FOX JUMPS OVER THE LAZY DOG", 0, 20, false)));
+        assertEquals(2, i(call("countLines", "AAAAAAAAAAAAAAAAAAAA BBBB", 0, 20, false)));
+    }
+
+    @Test
+    public void panelMirrorsAndSweepsBetweenItsLimits() throws Exception
+    {
+        level(0);
+        game(() ->
+        {
+            set("panelActor", null);
+            assertEquals(0, i(call("updatePanel", false, true, 0)));
+            call("updatePanel", true, true, 224);
+            Object panel = get("panelActor");
+            int active = g("activeCount");
+            assertEquals(99, at(panel, "zOrder"));
+            assertEquals(224, i(call("updatePanel", false, true, 0)));
+            assertFalse((Boolean)get("hasPanel"));
+            call("updatePanel", true, false, 100);
+            assertSame("shown again, the panel is retyped, not created", panel, get("panelActor"));
+            assertEquals(active, g("activeCount"));
+            assertEquals("mirrored (384 - 100) % 255", 29, i(call("updatePanel", false, false, 0)));
+
+            // on a 35 px arc, mirrored when facing left
+            int step = g("panelStep");
+            set("panelStep", 4);
+            int dx = 0;
+            for(int right = 1; right >= 0; right--)
+            {
+                set("panelAngle", 220);
+                call("updatePanelPosition", 1000 << 8, 500 << 8, right == 1, 192, 252);
+                int x = at(panel, "x") - (1000 << 8);
+                int y = at(panel, "y") - (500 << 8);
+                assertTrue("up at 224", y < 0);
+                assertEquals(35.0, Math.sqrt((double)x * x + (double)y * y) / 256, 0.5);
+                if(right == 1)
+                    assertTrue("ahead", (dx = x) > 0);
+                else
+                    assertEquals(-dx, x);
+            }
+            set("panelStep", step);
+
+            // aiming as the player does: shown at 224, then moved between 192 and 252
+            call("updatePanel", true, true, 224);
+            int angle = 224;
+            int min = angle;
+            int max = angle;
+            for(int k = 0; k < 40; k++)
+            {
+                call("updatePanelPosition", 0, 0, true, 192, 252);
+                int now = g("panelAngle");
+                assertEquals("call " + k + " from " + angle + " (panelStep was " + step + ")", 4, Math.abs(now - angle));
+                angle = now;
+                min = Math.min(min, now);
+                max = Math.max(max, now);
+            }
+            assertEquals(192, min);
+            assertEquals(252, max);
+            return null;
+        });
+    }
+
+    @Test
+    public void playerAndWalkerCollideWithTheMap() throws Exception
+    {
+        level(0);
+        game(() ->
+        {
+            Object p = place(300, 100);
+            step(0, 30);
+            assertEquals("lands on the ground", 136, py(p));
+            assertTrue((Boolean)Phone.of(p, "onGround"));
+            step(8, 20);
+            assertEquals("stops at the closed door", 314, px(p));
+            assertTrue((Boolean)Phone.of(p, "hitWall"));
+            place(180, 136);
+            step(0, 2);
+            step(1, 1);
+            int top = 136;
+            for(int k = 0; k < 20; k++)
+            {
+                step(0, 1);
+                top = Math.min(top, py(p));
+            }
+            assertEquals("the head stops under the block", 128, top);
+            assertEquals(136, py(p));
+
+            // walker 8 walks left to the door, turns, and turns again at the pit's edge
+            Phone.put(p, "flags", at(p, "flags") & ~16);
+            Phone.put(p, "facingLeft", true);
+            set("Actor.cameraOffsetX", -24);
+            place(390, 110);
+            step(0, 1);
+            Object w = actorOf(8);
+            assertNotNull(w);
+            int min = 400;
+            int max = 0;
+            int turns = 0;
+            boolean left = (Boolean)Phone.of(w, "facingLeft");
+            for(int k = 0; k < 400 && turns < 2; k++)
+            {
+                step(0, 1);
+                assertSame(w, actorOf(8));
+                assertEquals(136, py(w));
+                min = Math.min(min, px(w));
+                max = Math.max(max, px(w));
+                if((Boolean)Phone.of(w, "facingLeft") != left)
+                {
+                    left = !left;
+                    turns++;
+                }
+            }
+            assertEquals(2, turns);
+            assertEquals("turned at the door", 335, min);
+            assertEquals("turned at the ledge", 409, max);
+            return null;
+        });
+    }
+
+    @Test
+    public void walkerHurtsFromTheSideAndDiesWhenStomped() throws Exception
+    {
+        level(0);
+        game(() ->
+        {
+            int score = g("Actor.score");
+            Object p = place(110, 136);
+            for(int k = 0; k < 80 && at(p, "health") == 3; k++)
+                step(0, 1);
+            Object w = actorOf(3);
+            assertNotNull("the walker lives on", w);
+            assertEquals(2, at(p, "health"));
+            assertEquals(1, at(p, "state"));
+            assertTrue("knocked back", at(p, "vx") < 0);
+            assertEquals(score, g("Actor.score"));
+            visit((px(w)) - 8, 136);
+            assertEquals("not hurt again while hurt", 2, at(p, "health"));
+            place((px(w)) - 60, 136);
+            for(int k = 0; k < 40 && at(p, "state") == 1; k++)
+                step(0, 1);
+            assertEquals(0, at(p, "state"));
+
+            place(px(w), 100);
+            int vy = 0;
+            for(int k = 0; k < 20 && actorOf(3) != null; k++)
+            {
+                step(0, 1);
+                vy = Math.min(vy, at(p, "vy"));
+            }
+            assertNull("stomped", actorOf(3));
+            assertEquals(score + 1, g("Actor.score"));
+            assertEquals(2, flagByte(3) & 2);
+            assertTrue("bounces", vy < 0);
+            assertEquals(2, at(p, "health"));
+            return null;
+        });
+    }
+
+    @Test
+    public void gemsCountAndTheExitNeedsThemAll() throws Exception
+    {
+        level(0);
+        game(() ->
+        {
+            int score = g("Actor.score");
+            visit(72, 136);
+            assertEquals(1, g("Actor.itemCount"));
+            assertEquals(score + 1, g("Actor.score"));
+            assertNull(actorOf(2));
+            visit(300, 136);
+            visit(72, 136);
+            assertNull("a taken gem stays gone", actorOf(2));
+            assertEquals(1, g("Actor.itemCount"));
+            visit(176, 104);
+            assertEquals(2, g("Actor.itemCount"));
+            visit(488, 136);
+            assertFalse((Boolean)get("levelDone"));
+            assertEquals("the exit's message", 1, g("messageIndex"));
+            visit(448, 136);
+            assertEquals(3, g("Actor.itemCount"));
+            assertEquals("cleared on leaving", -1, g("messageIndex"));
+            visit(488, 136);
+            assertTrue((Boolean)get("levelDone"));
+            return null;
+        });
+    }
+
+    @Test
+    public void switchOpensTheDoorUntilARestartBeforeACheckpoint() throws Exception
+    {
+        level(0);
+        int lives = g("Actor.lives");
+        game(() ->
+        {
+            assertDoor(1);
+            Object p = place(232, 136);
+            step(0, 2);
+            assertDoor(0);
+            assertEquals(1, flagByte(6) & 1);
+            assertEquals(1, flagByte(5) & 1);
+            assertEquals(1, g("Actor.eventCount"));
+            step(0, 20);
+            assertTrue("the camera shows the door", g("cameraX") > 250);
+            for(int k = 0; k < 80 && px(p) < 330; k++)
+                step(8, 1);
+            assertTrue("walks through", px(p) >= 330);
+            Object door = actorOf(6);
+            assertEquals("respawned open", 0, at(door, "state"));
+            assertEquals(0, at(door, "flags") & 8);
+            die();
+            return null;
+        });
+        retry();
+        game(() ->
+        {
+            assertEquals(lives - 1, g("Actor.lives"));
+            assertDoor(1);
+            assertEquals(0, flagByte(6) & 1);
+            assertEquals(0, flagByte(5) & 1);
+            assertEquals(0, g("Actor.eventCount"));
+            assertEquals(24, at(player(), "x") >> 8);
+            return null;
+        });
+    }
+
+    @Test
+    public void checkpointRespawnsThePlayerThere() throws Exception
+    {
+        level(0);
+        game(() ->
+        {
+            place(72, 136);
+            step(0, 2);
+            place(232, 136);
+            step(0, 2);
+            visit(360, 136);
+            assertEquals(360, recordShort(0, 2));
+            assertEquals(136, recordShort(0, 4));
+            assertEquals(1, flagByte(7) & 1);
+            assertEquals(g("undoSize"), g("undoMark"));
+            visit(448, 136);
+            assertEquals(2, g("Actor.itemCount"));
+            die();
+            return null;
+        });
+        retry();
+        game(() ->
+        {
+            Object p = player();
+            assertEquals(360, px(p));
+            assertEquals(136, py(p));
+            assertEquals(3, at(p, "health"));
+            assertDoor(0);
+            assertEquals(1, g("Actor.eventCount"));
+            assertEquals("the gem before the checkpoint counts", 1, g("Actor.itemCount"));
+            assertEquals(2, flagByte(2) & 2);
+            assertEquals("the gem taken after it is back", 0, flagByte(9) & 2);
+            return null;
+        });
+    }
+}
