@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -27,10 +25,10 @@ public class GameTest
         if(Phone.getInt("screen") > 1)
             game(() ->
             {
-                run("unloadLevel");
+                Phone.call("unloadLevel");
                 Phone.set("loadStage", 0);
                 Phone.set("soundOn", false);
-                run("setScreen", 1);
+                Phone.call("setScreen", 1);
             });
         Phone.waitScreen(0, 10);
         while(Phone.getInt("screenTicks") < 21)
@@ -188,8 +186,8 @@ public class GameTest
         moveTo(72, 136);
         until(() -> Phone.getInt("Actor.score") == 1);
         moveTo(340, 136);
-        until(() -> (Integer)run("findActorSlot", 7) >= 0);
-        hold(Phone.RIGHT, () -> (Boolean)run("checkObjectFlag", 7, 1));
+        until(() -> (Integer)Phone.call("findActorSlot", 7) >= 0);
+        hold(Phone.RIGHT, () -> (Boolean)Phone.call("checkObjectFlag", 7, 1));
         die();
         assertEquals(2, Phone.getInt("Actor.lives"));
         Phone.press(Phone.SOFT_LEFT);
@@ -222,7 +220,7 @@ public class GameTest
         game(() ->
         {
             Phone.set("maxLevelReached", 1);
-            run("loadProgress");
+            Phone.call("loadProgress");
         });
         assertEquals(2, Phone.getInt("maxLevelReached"));
         menu(0);
@@ -250,9 +248,9 @@ public class GameTest
     {
         play(0);
         Object canvas = Phone.display().getCurrent();
-        game(() -> Phone.invoke(canvas.getClass(), canvas, "hideNotify"));
+        game(() -> Phone.invoke(canvas, "hideNotify"));
         Phone.frames(3);
-        game(() -> Phone.invoke(canvas.getClass(), canvas, "showNotify"));
+        game(() -> Phone.invoke(canvas, "showNotify"));
         Phone.frames(5);
         assertEquals(8, Phone.getInt("screen"));
         int frame = Phone.getInt("frameCounter");
@@ -293,15 +291,15 @@ public class GameTest
         boot();
         game(() ->
         {
-            run("unloadLevel");
+            Phone.call("unloadLevel");
             if(unlocked > 0)
                 Phone.set("maxLevelReached", unlocked);
             Phone.set("secretUnlocked", false);
             Phone.set("tapCount", 0);
             Phone.set("savedMainSel", 0);
             Phone.set("savedLevelIndex", 0);
-            run("resetInput");
-            run("setScreen", 4);
+            Phone.call("resetInput");
+            Phone.call("setScreen", 4);
         });
         Phone.waitScreen(4, 5);
     }
@@ -319,8 +317,8 @@ public class GameTest
             Phone.set("maxLevelReached", 1);
             Phone.set("savedLevelSel", 0);
             Phone.set("loadStage", 0);
-            run("resetInput");
-            run("setScreen", 6);
+            Phone.call("resetInput");
+            Phone.call("setScreen", 6);
         });
         Phone.waitScreen(7, 10);
         waitPlayer();
@@ -418,33 +416,6 @@ public class GameTest
             Thread.sleep(2);
         }
         return seen.toString();
-    }
-
-    /**
-     * Calls a static method of GameCanvas through a method handle. Phone.call (Method.invoke)
-     * fails from the 16th call of one method: the JDK then generates an accessor class, which the
-     * MIDlet class loader cannot define.
-     */
-    private static Object run(String name, Object... args) throws Exception
-    {
-        for(Method m : Phone.type("GameCanvas").getDeclaredMethods())
-            if(m.getName().equals(name) && m.getParameterTypes().length == args.length)
-            {
-                m.setAccessible(true);
-                try
-                {
-                    return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                }
-                catch(Exception | Error e)
-                {
-                    throw e;
-                }
-                catch(Throwable t)
-                {
-                    throw new IllegalStateException(t);
-                }
-            }
-        throw new NoSuchMethodException(name);
     }
 
     /** Counts the health pips (red squares from x 50, 10 px apart) on the phone's screen. */

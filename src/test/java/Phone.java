@@ -1,7 +1,9 @@
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -84,12 +86,14 @@ final class Phone
     static Object call(String name, Object... args) throws Exception
     {
         int dot = name.indexOf('.');
-        return invoke(type(dot < 0 ? "GameCanvas" : name.substring(0, dot)), null, name.substring(dot + 1), args);
+        return invoke(type(dot < 0 ? "GameCanvas" : name.substring(0, dot)), name.substring(dot + 1), args);
     }
 
-    static Object invoke(Class<?> c, Object target, String name, Object... args) throws Exception
+    /** Calls a method of the target object by name and argument count; a Class means static. */
+    static Object invoke(Object target, String name, Object... args) throws Exception
     {
-        for(Method m : c.getDeclaredMethods())
+        boolean isStatic = target instanceof Class;
+        for(Method m : (isStatic ? (Class<?>)target : target.getClass()).getDeclaredMethods())
             if(m.getName().equals(name) && m.getParameterTypes().length == args.length)
             {
                 // A method handle, since reflection's generated accessors do not load in the
@@ -97,7 +101,8 @@ final class Phone
                 m.setAccessible(true);
                 try
                 {
-                    return target == null ? MethodHandles.lookup().unreflect(m).invokeWithArguments(args) : MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+                    MethodHandle handle = MethodHandles.lookup().unreflect(m);
+                    return (isStatic ? handle : handle.bindTo(target)).invokeWithArguments(args);
                 }
                 catch(Throwable t)
                 {
@@ -114,7 +119,17 @@ final class Phone
     {
         FutureTask<T> task = new FutureTask<T>(work);
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
-        return task.get(10, TimeUnit.SECONDS);
+        try
+        {
+            return task.get(10, TimeUnit.SECONDS);
+        }
+        catch(ExecutionException e)
+        {
+            // An assertion failing on the game thread fails the test.
+            if(e.getCause() instanceof Error)
+                throw (Error)e.getCause();
+            throw (Exception)e.getCause();
+        }
     }
 
     static DisplayAccess display()

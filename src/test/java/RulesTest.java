@@ -1,11 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
@@ -34,74 +30,31 @@ public class RulesTest
         Phone.waitScreen(4, 5);
     }
 
-    /** Runs the work on the game thread; an assertion failing there fails the test. */
-    private static void game(Callable<Object> work) throws Exception
-    {
-        try
-        {
-            Phone.onGameThread(work);
-        }
-        catch(ExecutionException e)
-        {
-            if(e.getCause() instanceof Error)
-                throw (Error)e.getCause();
-            throw (Exception)e.getCause();
-        }
-    }
-
     /** Loads level index n through screen 6, then holds the game idle, restarted from its start. */
     private static void level(int n) throws Exception
     {
-        game(() ->
+        Phone.onGameThread(() ->
         {
             set("levelIndex", n);
             set("difficulty", 1);
             set("Actor.lives", 3);
             set("Actor.score", 0);
             set("loadStage", 0);
-            return call("setScreen", 6);
+            return Phone.call("setScreen", 6);
         });
         Phone.waitScreen(7, 15);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             set("screen", IDLE);
-            call("restoreInitialLevel");
-            call("resetLevel");
-            return call("resetInput");
+            Phone.call("restoreInitialLevel");
+            Phone.call("resetLevel");
+            return Phone.call("resetInput");
         });
-    }
-
-    /** A static method of GameCanvas (or "Actor.name"). */
-    private static Object call(String name, Object... args) throws Exception
-    {
-        int dot = name.indexOf('.');
-        return callOn(Phone.type(dot < 0 ? "GameCanvas" : name.substring(0, dot)), name.substring(dot + 1), args);
-    }
-
-    /** Through method handles: Method.invoke's generated accessors break the MIDlet loader. */
-    private static Object callOn(Object target, String name, Object... args) throws Exception
-    {
-        boolean isStatic = target instanceof Class;
-        for(Method m : (isStatic ? (Class<?>)target : target.getClass()).getDeclaredMethods())
-            if(m.getName().equals(name) && m.getParameterTypes().length == args.length)
-                try
-                {
-                    m.setAccessible(true);
-                    MethodHandle h = MethodHandles.lookup().unreflect(m);
-                    return (isStatic ? h : h.bindTo(target)).invokeWithArguments(args);
-                }
-                catch(Throwable t)
-                {
-                    if(t instanceof Error)
-                        throw (Error)t;
-                    throw (Exception)t;
-                }
-        throw new NoSuchMethodException(name);
     }
 
     private static boolean is(String name, Object... args) throws Exception
     {
-        return (Boolean)call(name, args);
+        return (Boolean)Phone.call(name, args);
     }
 
     private static int i(Object o)
@@ -147,8 +100,8 @@ public class RulesTest
             set("keyQueueHead", 0);
             set("keyQueueTail", 0);
             set("keyState", keys);
-            call("pollInput");
-            call("runFrame");
+            Phone.call("pollInput");
+            Phone.call("runFrame");
         }
     }
 
@@ -165,8 +118,8 @@ public class RulesTest
         Phone.put(p, "y", y << 8);
         Phone.put(p, "vx", 0);
         Phone.put(p, "vy", -128);
-        callOn(p, "updatePosition");
-        call("updateCamera", false);
+        Phone.invoke(p, "updatePosition");
+        Phone.call("updateCamera", false);
         return p;
     }
 
@@ -178,7 +131,7 @@ public class RulesTest
 
     private static Object actorOf(int obj) throws Exception
     {
-        int v = i(call("findActorSlot", obj));
+        int v = i(Phone.call("findActorSlot", obj));
         return v < 0 ? null : ((Object[])get("actors"))[v];
     }
 
@@ -228,10 +181,10 @@ public class RulesTest
     {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(7, 5);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             set("screen", IDLE);
-            return call("resetInput");
+            return Phone.call("resetInput");
         });
     }
 
@@ -239,36 +192,36 @@ public class RulesTest
     public void poolKeysChangeGenerationAndRefusedSlotsLeaveThePoolAlone() throws Exception
     {
         level(0);
-        game(() ->
+        Phone.onGameThread(() ->
         {
-            Object a = call("spawnActor", -1, false);
+            Object a = Phone.call("spawnActor", -1, false);
             int index = at(a, "ownerIndex");
             int key = at(a, "slot");
-            assertSame(a, call("getActor", key));
-            assertSame(a, call("freeActor", index));
-            callOn(a, "reset");
-            assertNull(call("getActor", key));
-            Object b = call("spawnActor", -1, false);
+            assertSame(a, Phone.call("getActor", key));
+            assertSame(a, Phone.call("freeActor", index));
+            Phone.invoke(a, "reset");
+            assertNull(Phone.call("getActor", key));
+            Object b = Phone.call("spawnActor", -1, false);
             assertEquals("the freed entry is reused", index, at(b, "ownerIndex"));
-            assertEquals("an old key finds nothing after reuse", -1, i(call("findActorSlot", key)));
-            assertEquals(index, i(call("findActorSlot", at(b, "slot"))));
+            assertEquals("an old key finds nothing after reuse", -1, i(Phone.call("findActorSlot", key)));
+            assertEquals(index, i(Phone.call("findActorSlot", at(b, "slot"))));
 
             int active = g("activeCount");
-            assertNull("the player's object already has an actor", call("spawnActor", 0, false));
+            assertNull("the player's object already has an actor", Phone.call("spawnActor", 0, false));
             assertNull(actorOf(10));
             ((byte[])get("levelData"))[record(10, 1)] |= 2;
-            assertNull("record flag 2 refuses the spawn", call("spawnActor", 10, false));
+            assertNull("record flag 2 refuses the spawn", Phone.call("spawnActor", 10, false));
             assertEquals(active, g("activeCount"));
-            Object forced = call("getActor", 10);
+            Object forced = Phone.call("getActor", 10);
             assertSame(forced, actorOf(10));
             assertEquals(2, at(forced, "flags") & 2);
 
-            int p = i(call("findActorSlot", 0));
-            assertNull("the player is never freed", call("freeActor", p));
-            assertEquals(p, i(call("findActorSlot", 0)));
+            int p = i(Phone.call("findActorSlot", 0));
+            assertNull("the player is never freed", Phone.call("freeActor", p));
+            assertEquals(p, i(Phone.call("findActorSlot", 0)));
             int free = 30 - g("activeCount");
             int n = 0;
-            while(call("spawnActor", -1, false) != null)
+            while(Phone.call("spawnActor", -1, false) != null)
                 n++;
             assertEquals(free, n);
             return null;
@@ -279,28 +232,28 @@ public class RulesTest
     public void undoLogKeepsChangesBeforeTheCheckpointOnly() throws Exception
     {
         level(0);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             int base = g("undoSize");
-            call("setTileAndLog", 2, 5, 5, cell(5, 5));
+            Phone.call("setTileAndLog", 2, 5, 5, cell(5, 5));
             assertEquals("an unchanged tile is not logged", base, g("undoSize"));
-            call("setTileAndLog", 2, 5, 5, 1);
+            Phone.call("setTileAndLog", 2, 5, 5, 1);
             assertEquals(base + 4, g("undoSize"));
             assertEquals(1, cell(5, 5));
-            call("saveState");
+            Phone.call("saveState");
             assertEquals(base + 4, g("undoMark"));
-            call("setTileAndLog", 2, 6, 5, 1);
-            call("setTileAndLog", 2, 6, 5, 2);
-            call("setTileAndLog", 2, 5, 5, 0);
-            call("resetLevel");
+            Phone.call("setTileAndLog", 2, 6, 5, 1);
+            Phone.call("setTileAndLog", 2, 6, 5, 2);
+            Phone.call("setTileAndLog", 2, 5, 5, 0);
+            Phone.call("resetLevel");
             assertEquals("kept from before the checkpoint", 1, cell(5, 5));
             assertEquals("undone to its first value", 0, cell(6, 5));
             assertEquals(base + 4, g("undoSize"));
-            call("restoreInitialLevel");
+            Phone.call("restoreInitialLevel");
             assertEquals(0, cell(5, 5));
             assertEquals(0, g("undoSize"));
             assertEquals(0, g("undoMark"));
-            return call("resetLevel");
+            return Phone.call("resetLevel");
         });
     }
 
@@ -308,15 +261,15 @@ public class RulesTest
     public void visibleMasksAndRectangles() throws Exception
     {
         level(0);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             // level 1 is 512 x 160 px: 4 x 2 blocks of 128 px
-            assertEquals(6L, call("computeVisibleMask", r(130, 10, 258, 124)));
-            assertEquals(1L << 5, call("computeVisibleMask", r(130, 130, 140, 140)));
-            assertEquals("clamped to the map", 0xffL, call("computeVisibleMask", r(-300, -300, 3000, 3000)));
+            assertEquals(6L, Phone.call("computeVisibleMask", r(130, 10, 258, 124)));
+            assertEquals(1L << 5, Phone.call("computeVisibleMask", r(130, 130, 140, 140)));
+            assertEquals("clamped to the map", 0xffL, Phone.call("computeVisibleMask", r(-300, -300, 3000, 3000)));
             int flags = g("mapFlags");
             set("mapFlags", flags | 0x40);
-            assertEquals("all in row 0", 2L, call("computeVisibleMask", r(130, 130, 140, 140)));
+            assertEquals("all in row 0", 2L, Phone.call("computeVisibleMask", r(130, 130, 140, 140)));
             set("mapFlags", flags);
             return null;
         });
@@ -330,53 +283,53 @@ public class RulesTest
         assertTrue(is("rectContains", a, 0, 0));
         assertFalse(is("rectContains", a, 11, 5));
         short u[] = r(0, 5, 10, 20);
-        call("unionRect", u, r(-3, 8, 12, 15));
-        call("offsetRect", u, 4, -2);
+        Phone.call("unionRect", u, r(-3, 8, 12, 15));
+        Phone.call("offsetRect", u, 4, -2);
         assertEquals("[1, 3, 16, 18]", Arrays.toString(u));
     }
 
     @Test
     public void keyMappingDoubleTapAndQueue() throws Exception
     {
-        game(() ->
+        Phone.onGameThread(() ->
         {
             int codes[] = {-1, 1, -2, 2, -3, 4, -4, 8, -5, 16384, 53, 16384, 50, 1, 54, 8, 48, 16, -6, 4096, -7, 8192, 99, 0};
             for(int k = 0; k < codes.length; k += 2)
-                assertEquals("key " + codes[k], codes[k + 1], i(call("keyCodeToMask", codes[k])));
+                assertEquals("key " + codes[k], codes[k + 1], i(Phone.call("keyCodeToMask", codes[k])));
             Object canvas = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
             // a second tap on the third frame after the first is a double tap, for one frame
             for(int late = 0; late < 2; late++)
             {
-                call("resetInput");
-                callOn(canvas, "keyPressed", Phone.RIGHT);
-                callOn(canvas, "keyReleased", Phone.RIGHT);
+                Phone.call("resetInput");
+                Phone.invoke(canvas, "keyPressed", Phone.RIGHT);
+                Phone.invoke(canvas, "keyReleased", Phone.RIGHT);
                 for(int k = 0; k < 3 + late; k++)
-                    call("pollInput");
-                callOn(canvas, "keyPressed", Phone.RIGHT);
-                call("pollInput");
+                    Phone.call("pollInput");
+                Phone.invoke(canvas, "keyPressed", Phone.RIGHT);
+                Phone.call("pollInput");
                 assertTrue(is("isKeyPressed", 8));
                 assertEquals(late == 0 ? 8 : 0, g("keysLast"));
-                call("pollInput");
+                Phone.call("pollInput");
                 assertEquals(0, g("keysLast"));
             }
             // the ring keeps 5 states in order and drops the 6th
-            call("resetInput");
+            Phone.call("resetInput");
             for(int k = 1; k <= 5; k++)
                 assertTrue(is("queueKey", k));
             assertFalse(is("queueKey", 6));
             for(int k = 1; k <= 5; k++)
-                assertEquals(k, i(call("dequeueKey")));
-            assertEquals(0, i(call("dequeueKey")));
+                assertEquals(k, i(Phone.call("dequeueKey")));
+            assertEquals(0, i(Phone.call("dequeueKey")));
             // a press and release between two frames is seen for one frame
-            call("resetInput");
-            callOn(canvas, "keyPressed", Phone.SELECT);
-            callOn(canvas, "keyReleased", Phone.SELECT);
-            call("pollInput");
+            Phone.call("resetInput");
+            Phone.invoke(canvas, "keyPressed", Phone.SELECT);
+            Phone.invoke(canvas, "keyReleased", Phone.SELECT);
+            Phone.call("pollInput");
             assertTrue(is("isKeyDown", 16384));
             assertTrue(is("isKeyPressed", 16384));
-            call("pollInput");
+            Phone.call("pollInput");
             assertFalse(is("isKeyDown", 16384));
-            return call("resetInput");
+            return Phone.call("resetInput");
         });
     }
 
@@ -384,7 +337,7 @@ public class RulesTest
     public void cameraClampsTracksAndScrollLimits() throws Exception
     {
         level(0);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             set("Actor.cameraOffsetX", 0);
             set("Actor.cameraOffsetY", 0);
@@ -397,28 +350,28 @@ public class RulesTest
             place(200, 100);
             assertEquals(136, g("cameraX"));
             assertEquals(43, g("cameraY"));
-            call("trackMinX", 100, -1);
-            call("trackMinX", 300, -5);
-            call("trackMinX", 200, -2);
-            call("trackMinY", 80, -1);
-            call("updateCamera", false);
+            Phone.call("trackMinX", 100, -1);
+            Phone.call("trackMinX", 300, -5);
+            Phone.call("trackMinX", 200, -2);
+            Phone.call("trackMinY", 80, -1);
+            Phone.call("updateCamera", false);
             assertEquals("the most negative distance wins", 236, g("cameraX"));
             assertEquals(23, g("cameraY"));
-            call("trackMinX", 400, 0);
-            call("updateCamera", false);
+            Phone.call("trackMinX", 400, 0);
+            Phone.call("updateCamera", false);
             assertEquals("for one frame, and a distance of 0 is no request", 136, g("cameraX"));
             set("scrollMinX", 250);
-            call("updateCamera", false);
+            Phone.call("updateCamera", false);
             assertEquals(186, g("cameraX"));
             assertEquals(0, g("scrollMinX"));
             set("scrollMaxX", 150);
-            call("updateCamera", false);
+            Phone.call("updateCamera", false);
             assertEquals(86, g("cameraX"));
             assertEquals(Integer.MAX_VALUE, g("scrollMaxX"));
-            call("updateCamera", false);
+            Phone.call("updateCamera", false);
             assertEquals(136, g("cameraX"));
             Phone.put(player(), "x", 300 << 8);
-            call("updateCamera", true);
+            Phone.call("updateCamera", true);
             assertEquals("easing moves at most 9 px", 145, g("cameraX"));
             return null;
         });
@@ -427,7 +380,7 @@ public class RulesTest
     @Test
     public void recordStoreRoundTripsProgress() throws Exception
     {
-        game(() ->
+        Phone.onGameThread(() ->
         {
             int was[] = {g("Actor.lives"), g("maxLevelReached"), g("savedLevelIndex")};
             try
@@ -440,16 +393,16 @@ public class RulesTest
                 {
                 }
                 put(7, 9, 5);
-                call("loadProgress");
+                Phone.call("loadProgress");
                 assertEquals("no record: defaults", "[7, 1, 0]", saved());
                 put(5, 2, 1);
-                call("saveProgress");
+                Phone.call("saveProgress");
                 put(0, 0, 0);
-                call("loadProgress");
+                Phone.call("loadProgress");
                 assertEquals("[5, 2, 1]", saved());
                 set("Actor.lives", 4);
-                call("saveProgress");
-                call("loadProgress");
+                Phone.call("saveProgress");
+                Phone.call("loadProgress");
                 assertEquals(4, g("Actor.lives"));
                 RecordStore store = RecordStore.openRecordStore("r", false);
                 assertEquals("saving again overwrites the record", 1, store.getNumRecords());
@@ -479,7 +432,7 @@ public class RulesTest
     @Test
     public void stagedLoadingEndsAtHundredWithTheLevel() throws Exception
     {
-        game(() ->
+        Phone.onGameThread(() ->
         {
             set("screen", IDLE);
             for(int level = 0; level < 2; level++)
@@ -490,7 +443,7 @@ public class RulesTest
                 int calls = 0;
                 while(last < 100)
                 {
-                    int stage = i(call("loadAll", level));
+                    int stage = i(Phone.call("loadAll", level));
                     assertTrue("stage " + stage + " after " + last, stage >= last && stage <= 100);
                     last = stage;
                     assertTrue(++calls < 100);
@@ -510,32 +463,32 @@ public class RulesTest
     @Test
     public void countLinesBreaksAtBarsOrSpaces() throws Exception
     {
-        assertEquals(3, i(call("countLines", "AB|CD|E", 0, 20, true)));
-        assertEquals(2, i(call("countLines", "AB|CD|E", 3, 20, true)));
-        assertEquals(1, i(call("countLines", "", 0, 20, true)));
-        assertEquals("no bar: '|' is no break", 1, i(call("countLines", "AB|CD", 0, 20, false)));
-        assertEquals(3, i(call("countLines", "THE QUICK BROWN FOX JUMPS OVER THE LAZY DOG", 0, 20, false)));
-        assertEquals(2, i(call("countLines", "AAAAAAAAAAAAAAAAAAAA BBBB", 0, 20, false)));
+        assertEquals(3, i(Phone.call("countLines", "AB|CD|E", 0, 20, true)));
+        assertEquals(2, i(Phone.call("countLines", "AB|CD|E", 3, 20, true)));
+        assertEquals(1, i(Phone.call("countLines", "", 0, 20, true)));
+        assertEquals("no bar: '|' is no break", 1, i(Phone.call("countLines", "AB|CD", 0, 20, false)));
+        assertEquals(3, i(Phone.call("countLines", "THE QUICK BROWN FOX JUMPS OVER THE LAZY DOG", 0, 20, false)));
+        assertEquals(2, i(Phone.call("countLines", "AAAAAAAAAAAAAAAAAAAA BBBB", 0, 20, false)));
     }
 
     @Test
     public void panelMirrorsAndSweepsBetweenItsLimits() throws Exception
     {
         level(0);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             set("panelActor", null);
-            assertEquals(0, i(call("updatePanel", false, true, 0)));
-            call("updatePanel", true, true, 224);
+            assertEquals(0, i(Phone.call("updatePanel", false, true, 0)));
+            Phone.call("updatePanel", true, true, 224);
             Object panel = get("panelActor");
             int active = g("activeCount");
             assertEquals(99, at(panel, "zOrder"));
-            assertEquals(224, i(call("updatePanel", false, true, 0)));
+            assertEquals(224, i(Phone.call("updatePanel", false, true, 0)));
             assertFalse((Boolean)get("hasPanel"));
-            call("updatePanel", true, false, 100);
+            Phone.call("updatePanel", true, false, 100);
             assertSame("shown again, the panel is retyped, not created", panel, get("panelActor"));
             assertEquals(active, g("activeCount"));
-            assertEquals("mirrored (384 - 100) % 255", 29, i(call("updatePanel", false, false, 0)));
+            assertEquals("mirrored (384 - 100) % 255", 29, i(Phone.call("updatePanel", false, false, 0)));
 
             // on a 35 px arc, mirrored when facing left
             int step = g("panelStep");
@@ -544,7 +497,7 @@ public class RulesTest
             for(int right = 1; right >= 0; right--)
             {
                 set("panelAngle", 220);
-                call("updatePanelPosition", 1000 << 8, 500 << 8, right == 1, 192, 252);
+                Phone.call("updatePanelPosition", 1000 << 8, 500 << 8, right == 1, 192, 252);
                 int x = at(panel, "x") - (1000 << 8);
                 int y = at(panel, "y") - (500 << 8);
                 assertTrue("up at 224", y < 0);
@@ -557,13 +510,13 @@ public class RulesTest
             set("panelStep", step);
 
             // aiming as the player does: shown at 224, then moved between 192 and 252
-            call("updatePanel", true, true, 224);
+            Phone.call("updatePanel", true, true, 224);
             int angle = 224;
             int min = angle;
             int max = angle;
             for(int k = 0; k < 40; k++)
             {
-                call("updatePanelPosition", 0, 0, true, 192, 252);
+                Phone.call("updatePanelPosition", 0, 0, true, 192, 252);
                 int now = g("panelAngle");
                 assertEquals("call " + k + " from " + angle + " (panelStep was " + step + ")", 4, Math.abs(now - angle));
                 angle = now;
@@ -580,7 +533,7 @@ public class RulesTest
     public void playerAndWalkerCollideWithTheMap() throws Exception
     {
         level(0);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             Object p = place(300, 100);
             step(0, 30);
@@ -637,7 +590,7 @@ public class RulesTest
     public void walkerHurtsFromTheSideAndDiesWhenStomped() throws Exception
     {
         level(0);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             int score = g("Actor.score");
             Object p = place(110, 136);
@@ -676,7 +629,7 @@ public class RulesTest
     public void gemsCountAndTheExitNeedsThemAll() throws Exception
     {
         level(0);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             int score = g("Actor.score");
             visit(72, 136);
@@ -706,7 +659,7 @@ public class RulesTest
     {
         level(0);
         int lives = g("Actor.lives");
-        game(() ->
+        Phone.onGameThread(() ->
         {
             assertDoor(1);
             Object p = place(232, 136);
@@ -727,7 +680,7 @@ public class RulesTest
             return null;
         });
         retry();
-        game(() ->
+        Phone.onGameThread(() ->
         {
             assertEquals(lives - 1, g("Actor.lives"));
             assertDoor(1);
@@ -743,7 +696,7 @@ public class RulesTest
     public void checkpointRespawnsThePlayerThere() throws Exception
     {
         level(0);
-        game(() ->
+        Phone.onGameThread(() ->
         {
             place(72, 136);
             step(0, 2);
@@ -760,7 +713,7 @@ public class RulesTest
             return null;
         });
         retry();
-        game(() ->
+        Phone.onGameThread(() ->
         {
             Object p = player();
             assertEquals(360, px(p));
