@@ -16,11 +16,7 @@ public class ExitTest
     public void yesOnTheExitQuestionEndsTheMidlet() throws Exception
     {
         Phone.start();
-        Phone.waitScreen(0, 10);
-        while(Phone.getInt("screenTicks") < 21)
-            Phone.frames(1);
-        Phone.press(Phone.SELECT);
-        Phone.waitScreen(4, 5);
+        Phone.passSplash();
         MIDlet game = (MIDlet)Phone.get("GloftOPSS.instance");
         assertNotNull(MIDletBridge.getMIDletContext(game));
         Phone.press(Phone.UP);

@@ -30,11 +30,7 @@ public class GameTest
                 Phone.set("soundOn", false);
                 Phone.call("setScreen", 1);
             });
-        Phone.waitScreen(0, 10);
-        while(Phone.getInt("screenTicks") < 21)
-            Phone.frames(1);
-        Phone.press(Phone.SELECT);
-        Phone.waitScreen(4, 5);
+        Phone.passSplash();
         assertEquals(Boolean.TRUE, Phone.get("soundOn"));
     }
 
@@ -278,11 +274,7 @@ public class GameTest
     {
         if(Phone.getInt("screen") > 1)
             return;
-        Phone.waitScreen(0, 10);
-        while(Phone.getInt("screenTicks") < 21)
-            Phone.frames(1);
-        Phone.press(Phone.SELECT);
-        Phone.waitScreen(4, 5);
+        Phone.passSplash();
     }
 
     /** The main menu with the given levels unlocked (0 keeps the current progress). */

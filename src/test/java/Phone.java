@@ -51,12 +51,16 @@ final class Phone
         return f;
     }
 
-    /** A field of GameCanvas, or "Actor.name" for Actor's statics. */
-    static Object get(String name) throws Exception
+    /** A static field of GameCanvas, or "Actor.name" for Actor's. */
+    private static Field member(String name) throws Exception
     {
         int dot = name.indexOf('.');
-        Class<?> owner = type(dot < 0 ? "GameCanvas" : name.substring(0, dot));
-        return field(owner, name.substring(dot + 1)).get(null);
+        return field(type(dot < 0 ? "GameCanvas" : name.substring(0, dot)), name.substring(dot + 1));
+    }
+
+    static Object get(String name) throws Exception
+    {
+        return member(name).get(null);
     }
 
     static int getInt(String name) throws Exception
@@ -66,9 +70,7 @@ final class Phone
 
     static void set(String name, Object value) throws Exception
     {
-        int dot = name.indexOf('.');
-        Class<?> owner = type(dot < 0 ? "GameCanvas" : name.substring(0, dot));
-        field(owner, name.substring(dot + 1)).set(null, value);
+        member(name).set(null, value);
     }
 
     /** A field of an object, such as an Actor. */
@@ -149,6 +151,16 @@ final class Phone
     static void frames(int n) throws Exception
     {
         Thread.sleep(n * 90L);
+    }
+
+    /** Waits out the splash pages, answers the sound question with select, and waits for the menu. */
+    static void passSplash() throws Exception
+    {
+        waitScreen(0, 10);
+        while(getInt("screenTicks") < 21)
+            frames(1);
+        press(SELECT);
+        waitScreen(4, 5);
     }
 
     /** Waits until GameCanvas.screen is the given one. */

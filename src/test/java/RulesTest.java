@@ -23,11 +23,7 @@ public class RulesTest
     public static void start() throws Exception
     {
         Phone.start();
-        Phone.waitScreen(0, 10);
-        while(g("screenTicks") < 21)
-            Phone.frames(1);
-        Phone.press(Phone.SELECT);
-        Phone.waitScreen(4, 5);
+        Phone.passSplash();
     }
 
     /** Loads level index n through screen 6, then holds the game idle, restarted from its start. */
@@ -35,17 +31,17 @@ public class RulesTest
     {
         Phone.onGameThread(() ->
         {
-            set("levelIndex", n);
-            set("difficulty", 1);
-            set("Actor.lives", 3);
-            set("Actor.score", 0);
-            set("loadStage", 0);
+            Phone.set("levelIndex", n);
+            Phone.set("difficulty", 1);
+            Phone.set("Actor.lives", 3);
+            Phone.set("Actor.score", 0);
+            Phone.set("loadStage", 0);
             return Phone.call("setScreen", 6);
         });
         Phone.waitScreen(7, 15);
         Phone.onGameThread(() ->
         {
-            set("screen", IDLE);
+            Phone.set("screen", IDLE);
             Phone.call("restoreInitialLevel");
             Phone.call("resetLevel");
             return Phone.call("resetInput");
@@ -60,21 +56,6 @@ public class RulesTest
     private static int i(Object o)
     {
         return ((Number)o).intValue();
-    }
-
-    private static Object get(String name) throws Exception
-    {
-        return Phone.get(name);
-    }
-
-    private static int g(String name) throws Exception
-    {
-        return Phone.getInt(name);
-    }
-
-    private static void set(String name, Object value) throws Exception
-    {
-        Phone.set(name, value);
     }
 
     private static int at(Object actor, String field) throws Exception
@@ -95,11 +76,11 @@ public class RulesTest
     /** n frames with the key mask held (game thread only); stops when the screen changes. */
     private static void step(int keys, int n) throws Exception
     {
-        for(int k = 0; k < n && g("screen") == IDLE; k++)
+        for(int k = 0; k < n && Phone.getInt("screen") == IDLE; k++)
         {
-            set("keyQueueHead", 0);
-            set("keyQueueTail", 0);
-            set("keyState", keys);
+            Phone.set("keyQueueHead", 0);
+            Phone.set("keyQueueTail", 0);
+            Phone.set("keyState", keys);
             Phone.call("pollInput");
             Phone.call("runFrame");
         }
@@ -107,7 +88,7 @@ public class RulesTest
 
     private static Object player() throws Exception
     {
-        return get("Actor.player");
+        return Phone.get("Actor.player");
     }
 
     /** Moves the player to map pixel (x, y) at rest, its bounds and the camera following. */
@@ -132,29 +113,29 @@ public class RulesTest
     private static Object actorOf(int obj) throws Exception
     {
         int v = i(Phone.call("findActorSlot", obj));
-        return v < 0 ? null : ((Object[])get("actors"))[v];
+        return v < 0 ? null : ((Object[])Phone.get("actors"))[v];
     }
 
     private static int record(int obj, int offset) throws Exception
     {
-        return ((short[])get("objectOffsets"))[obj] + offset;
+        return ((short[])Phone.get("objectOffsets"))[obj] + offset;
     }
 
     private static int flagByte(int obj) throws Exception
     {
-        return ((byte[])get("levelData"))[record(obj, 1)];
+        return ((byte[])Phone.get("levelData"))[record(obj, 1)];
     }
 
     private static int recordShort(int obj, int offset) throws Exception
     {
-        byte d[] = (byte[])get("levelData");
+        byte d[] = (byte[])Phone.get("levelData");
         int o = record(obj, offset);
         return (short)(d[o] << 8 | d[o + 1] & 0xff);
     }
 
     private static int cell(int col, int row) throws Exception
     {
-        return ((byte[][])get("tileData"))[2][row * ((int[])get("layerColumns"))[2] + col];
+        return ((byte[][])Phone.get("tileData"))[2][row * ((int[])Phone.get("layerColumns"))[2] + col];
     }
 
     private static void assertDoor(int value) throws Exception
@@ -173,7 +154,7 @@ public class RulesTest
     {
         Phone.put(player(), "health", 0);
         step(0, 40);
-        assertEquals(11, g("screen"));
+        assertEquals(11, Phone.getInt("screen"));
     }
 
     /** Retries with the real key, then idles again. */
@@ -183,7 +164,7 @@ public class RulesTest
         Phone.waitScreen(7, 5);
         Phone.onGameThread(() ->
         {
-            set("screen", IDLE);
+            Phone.set("screen", IDLE);
             return Phone.call("resetInput");
         });
     }
@@ -206,12 +187,12 @@ public class RulesTest
             assertEquals("an old key finds nothing after reuse", -1, i(Phone.call("findActorSlot", key)));
             assertEquals(index, i(Phone.call("findActorSlot", at(b, "slot"))));
 
-            int active = g("activeCount");
+            int active = Phone.getInt("activeCount");
             assertNull("the player's object already has an actor", Phone.call("spawnActor", 0, false));
             assertNull(actorOf(10));
-            ((byte[])get("levelData"))[record(10, 1)] |= 2;
+            ((byte[])Phone.get("levelData"))[record(10, 1)] |= 2;
             assertNull("record flag 2 refuses the spawn", Phone.call("spawnActor", 10, false));
-            assertEquals(active, g("activeCount"));
+            assertEquals(active, Phone.getInt("activeCount"));
             Object forced = Phone.call("getActor", 10);
             assertSame(forced, actorOf(10));
             assertEquals(2, at(forced, "flags") & 2);
@@ -219,7 +200,7 @@ public class RulesTest
             int p = i(Phone.call("findActorSlot", 0));
             assertNull("the player is never freed", Phone.call("freeActor", p));
             assertEquals(p, i(Phone.call("findActorSlot", 0)));
-            int free = 30 - g("activeCount");
+            int free = 30 - Phone.getInt("activeCount");
             int n = 0;
             while(Phone.call("spawnActor", -1, false) != null)
                 n++;
@@ -234,25 +215,25 @@ public class RulesTest
         level(0);
         Phone.onGameThread(() ->
         {
-            int base = g("undoSize");
+            int base = Phone.getInt("undoSize");
             Phone.call("setTileAndLog", 2, 5, 5, cell(5, 5));
-            assertEquals("an unchanged tile is not logged", base, g("undoSize"));
+            assertEquals("an unchanged tile is not logged", base, Phone.getInt("undoSize"));
             Phone.call("setTileAndLog", 2, 5, 5, 1);
-            assertEquals(base + 4, g("undoSize"));
+            assertEquals(base + 4, Phone.getInt("undoSize"));
             assertEquals(1, cell(5, 5));
             Phone.call("saveState");
-            assertEquals(base + 4, g("undoMark"));
+            assertEquals(base + 4, Phone.getInt("undoMark"));
             Phone.call("setTileAndLog", 2, 6, 5, 1);
             Phone.call("setTileAndLog", 2, 6, 5, 2);
             Phone.call("setTileAndLog", 2, 5, 5, 0);
             Phone.call("resetLevel");
             assertEquals("kept from before the checkpoint", 1, cell(5, 5));
             assertEquals("undone to its first value", 0, cell(6, 5));
-            assertEquals(base + 4, g("undoSize"));
+            assertEquals(base + 4, Phone.getInt("undoSize"));
             Phone.call("restoreInitialLevel");
             assertEquals(0, cell(5, 5));
-            assertEquals(0, g("undoSize"));
-            assertEquals(0, g("undoMark"));
+            assertEquals(0, Phone.getInt("undoSize"));
+            assertEquals(0, Phone.getInt("undoMark"));
             return Phone.call("resetLevel");
         });
     }
@@ -267,10 +248,10 @@ public class RulesTest
             assertEquals(6L, Phone.call("computeVisibleMask", r(130, 10, 258, 124)));
             assertEquals(1L << 5, Phone.call("computeVisibleMask", r(130, 130, 140, 140)));
             assertEquals("clamped to the map", 0xffL, Phone.call("computeVisibleMask", r(-300, -300, 3000, 3000)));
-            int flags = g("mapFlags");
-            set("mapFlags", flags | 0x40);
+            int flags = Phone.getInt("mapFlags");
+            Phone.set("mapFlags", flags | 0x40);
             assertEquals("all in row 0", 2L, Phone.call("computeVisibleMask", r(130, 130, 140, 140)));
-            set("mapFlags", flags);
+            Phone.set("mapFlags", flags);
             return null;
         });
         short a[] = r(0, 0, 10, 10);
@@ -308,9 +289,9 @@ public class RulesTest
                 Phone.invoke(canvas, "keyPressed", Phone.RIGHT);
                 Phone.call("pollInput");
                 assertTrue(is("isKeyPressed", 8));
-                assertEquals(late == 0 ? 8 : 0, g("keysLast"));
+                assertEquals(late == 0 ? 8 : 0, Phone.getInt("keysLast"));
                 Phone.call("pollInput");
-                assertEquals(0, g("keysLast"));
+                assertEquals(0, Phone.getInt("keysLast"));
             }
             // the ring keeps 5 states in order and drops the 6th
             Phone.call("resetInput");
@@ -339,40 +320,40 @@ public class RulesTest
         level(0);
         Phone.onGameThread(() ->
         {
-            set("Actor.cameraOffsetX", 0);
-            set("Actor.cameraOffsetY", 0);
+            Phone.set("Actor.cameraOffsetX", 0);
+            Phone.set("Actor.cameraOffsetY", 0);
             place(600, 400);
-            assertEquals(512 - 128 - 1, g("cameraX"));
-            assertEquals(160 - 114 - 1, g("cameraY"));
+            assertEquals(512 - 128 - 1, Phone.getInt("cameraX"));
+            assertEquals(160 - 114 - 1, Phone.getInt("cameraY"));
             place(10, 10);
-            assertEquals(0, g("cameraX"));
-            assertEquals(0, g("cameraY"));
+            assertEquals(0, Phone.getInt("cameraX"));
+            assertEquals(0, Phone.getInt("cameraY"));
             place(200, 100);
-            assertEquals(136, g("cameraX"));
-            assertEquals(43, g("cameraY"));
+            assertEquals(136, Phone.getInt("cameraX"));
+            assertEquals(43, Phone.getInt("cameraY"));
             Phone.call("trackMinX", 100, -1);
             Phone.call("trackMinX", 300, -5);
             Phone.call("trackMinX", 200, -2);
             Phone.call("trackMinY", 80, -1);
             Phone.call("updateCamera", false);
-            assertEquals("the most negative distance wins", 236, g("cameraX"));
-            assertEquals(23, g("cameraY"));
+            assertEquals("the most negative distance wins", 236, Phone.getInt("cameraX"));
+            assertEquals(23, Phone.getInt("cameraY"));
             Phone.call("trackMinX", 400, 0);
             Phone.call("updateCamera", false);
-            assertEquals("for one frame, and a distance of 0 is no request", 136, g("cameraX"));
-            set("scrollMinX", 250);
+            assertEquals("for one frame, and a distance of 0 is no request", 136, Phone.getInt("cameraX"));
+            Phone.set("scrollMinX", 250);
             Phone.call("updateCamera", false);
-            assertEquals(186, g("cameraX"));
-            assertEquals(0, g("scrollMinX"));
-            set("scrollMaxX", 150);
+            assertEquals(186, Phone.getInt("cameraX"));
+            assertEquals(0, Phone.getInt("scrollMinX"));
+            Phone.set("scrollMaxX", 150);
             Phone.call("updateCamera", false);
-            assertEquals(86, g("cameraX"));
-            assertEquals(Integer.MAX_VALUE, g("scrollMaxX"));
+            assertEquals(86, Phone.getInt("cameraX"));
+            assertEquals(Integer.MAX_VALUE, Phone.getInt("scrollMaxX"));
             Phone.call("updateCamera", false);
-            assertEquals(136, g("cameraX"));
+            assertEquals(136, Phone.getInt("cameraX"));
             Phone.put(player(), "x", 300 << 8);
             Phone.call("updateCamera", true);
-            assertEquals("easing moves at most 9 px", 145, g("cameraX"));
+            assertEquals("easing moves at most 9 px", 145, Phone.getInt("cameraX"));
             return null;
         });
     }
@@ -382,7 +363,7 @@ public class RulesTest
     {
         Phone.onGameThread(() ->
         {
-            int was[] = {g("Actor.lives"), g("maxLevelReached"), g("savedLevelIndex")};
+            int was[] = {Phone.getInt("Actor.lives"), Phone.getInt("maxLevelReached"), Phone.getInt("savedLevelIndex")};
             try
             {
                 try
@@ -400,10 +381,10 @@ public class RulesTest
                 put(0, 0, 0);
                 Phone.call("loadProgress");
                 assertEquals("[5, 2, 1]", saved());
-                set("Actor.lives", 4);
+                Phone.set("Actor.lives", 4);
                 Phone.call("saveProgress");
                 Phone.call("loadProgress");
-                assertEquals(4, g("Actor.lives"));
+                assertEquals(4, Phone.getInt("Actor.lives"));
                 RecordStore store = RecordStore.openRecordStore("r", false);
                 assertEquals("saving again overwrites the record", 1, store.getNumRecords());
                 store.closeRecordStore();
@@ -419,14 +400,14 @@ public class RulesTest
 
     private static void put(int lives, int max, int index) throws Exception
     {
-        set("Actor.lives", lives);
-        set("maxLevelReached", max);
-        set("savedLevelIndex", index);
+        Phone.set("Actor.lives", lives);
+        Phone.set("maxLevelReached", max);
+        Phone.set("savedLevelIndex", index);
     }
 
     private static String saved() throws Exception
     {
-        return Arrays.toString(new int[] {g("Actor.lives"), g("maxLevelReached"), g("savedLevelIndex")});
+        return Arrays.toString(new int[] {Phone.getInt("Actor.lives"), Phone.getInt("maxLevelReached"), Phone.getInt("savedLevelIndex")});
     }
 
     @Test
@@ -434,11 +415,11 @@ public class RulesTest
     {
         Phone.onGameThread(() ->
         {
-            set("screen", IDLE);
+            Phone.set("screen", IDLE);
             for(int level = 0; level < 2; level++)
             {
-                set("levelIndex", level);
-                set("loadStage", 0);
+                Phone.set("levelIndex", level);
+                Phone.set("loadStage", 0);
                 int last = 0;
                 int calls = 0;
                 while(last < 100)
@@ -449,13 +430,13 @@ public class RulesTest
                     assertTrue(++calls < 100);
                 }
                 assertTrue("loading is spread over steps", calls > 10);
-                assertEquals(3, g("layerCount"));
-                assertEquals(level == 0 ? 11 : 8, g("objectCount"));
-                assertEquals(level == 0 ? 64 : 48, ((int[])get("layerColumns"))[2]);
+                assertEquals(3, Phone.getInt("layerCount"));
+                assertEquals(level == 0 ? 11 : 8, Phone.getInt("objectCount"));
+                assertEquals(level == 0 ? 64 : 48, ((int[])Phone.get("layerColumns"))[2]);
                 assertEquals(1, cell(0, level == 0 ? 17 : 13));
-                assertEquals(level == 0 ? "FIND ALL GEMS|FIRST!" : "THANKS|FOR|PLAYING", ((String[])get("levelNames"))[1]);
+                assertEquals(level == 0 ? "FIND ALL GEMS|FIRST!" : "THANKS|FOR|PLAYING", ((String[])Phone.get("levelNames"))[1]);
             }
-            set("loadStage", 0);
+            Phone.set("loadStage", 0);
             return null;
         });
     }
@@ -477,26 +458,26 @@ public class RulesTest
         level(0);
         Phone.onGameThread(() ->
         {
-            set("panelActor", null);
+            Phone.set("panelActor", null);
             assertEquals(0, i(Phone.call("updatePanel", false, true, 0)));
             Phone.call("updatePanel", true, true, 224);
-            Object panel = get("panelActor");
-            int active = g("activeCount");
+            Object panel = Phone.get("panelActor");
+            int active = Phone.getInt("activeCount");
             assertEquals(99, at(panel, "zOrder"));
             assertEquals(224, i(Phone.call("updatePanel", false, true, 0)));
-            assertFalse((Boolean)get("hasPanel"));
+            assertFalse((Boolean)Phone.get("hasPanel"));
             Phone.call("updatePanel", true, false, 100);
-            assertSame("shown again, the panel is retyped, not created", panel, get("panelActor"));
-            assertEquals(active, g("activeCount"));
+            assertSame("shown again, the panel is retyped, not created", panel, Phone.get("panelActor"));
+            assertEquals(active, Phone.getInt("activeCount"));
             assertEquals("mirrored (384 - 100) % 255", 29, i(Phone.call("updatePanel", false, false, 0)));
 
             // on a 35 px arc, mirrored when facing left
-            int step = g("panelStep");
-            set("panelStep", 4);
+            int step = Phone.getInt("panelStep");
+            Phone.set("panelStep", 4);
             int dx = 0;
             for(int right = 1; right >= 0; right--)
             {
-                set("panelAngle", 220);
+                Phone.set("panelAngle", 220);
                 Phone.call("updatePanelPosition", 1000 << 8, 500 << 8, right == 1, 192, 252);
                 int x = at(panel, "x") - (1000 << 8);
                 int y = at(panel, "y") - (500 << 8);
@@ -507,7 +488,7 @@ public class RulesTest
                 else
                     assertEquals(-dx, x);
             }
-            set("panelStep", step);
+            Phone.set("panelStep", step);
 
             // aiming as the player does: shown at 224, then moved between 192 and 252
             Phone.call("updatePanel", true, true, 224);
@@ -517,7 +498,7 @@ public class RulesTest
             for(int k = 0; k < 40; k++)
             {
                 Phone.call("updatePanelPosition", 0, 0, true, 192, 252);
-                int now = g("panelAngle");
+                int now = Phone.getInt("panelAngle");
                 assertEquals("call " + k + " from " + angle + " (panelStep was " + step + ")", 4, Math.abs(now - angle));
                 angle = now;
                 min = Math.min(min, now);
@@ -557,7 +538,7 @@ public class RulesTest
             // walker 8 walks left to the door, turns, and turns again at the pit's edge
             Phone.put(p, "flags", at(p, "flags") & ~16);
             Phone.put(p, "facingLeft", true);
-            set("Actor.cameraOffsetX", -24);
+            Phone.set("Actor.cameraOffsetX", -24);
             place(390, 110);
             step(0, 1);
             Object w = actorOf(8);
@@ -592,7 +573,7 @@ public class RulesTest
         level(0);
         Phone.onGameThread(() ->
         {
-            int score = g("Actor.score");
+            int score = Phone.getInt("Actor.score");
             Object p = place(110, 136);
             for(int k = 0; k < 80 && at(p, "health") == 3; k++)
                 step(0, 1);
@@ -601,7 +582,7 @@ public class RulesTest
             assertEquals(2, at(p, "health"));
             assertEquals(1, at(p, "state"));
             assertTrue("knocked back", at(p, "vx") < 0);
-            assertEquals(score, g("Actor.score"));
+            assertEquals(score, Phone.getInt("Actor.score"));
             visit((px(w)) - 8, 136);
             assertEquals("not hurt again while hurt", 2, at(p, "health"));
             place((px(w)) - 60, 136);
@@ -617,7 +598,7 @@ public class RulesTest
                 vy = Math.min(vy, at(p, "vy"));
             }
             assertNull("stomped", actorOf(3));
-            assertEquals(score + 1, g("Actor.score"));
+            assertEquals(score + 1, Phone.getInt("Actor.score"));
             assertEquals(2, flagByte(3) & 2);
             assertTrue("bounces", vy < 0);
             assertEquals(2, at(p, "health"));
@@ -631,25 +612,25 @@ public class RulesTest
         level(0);
         Phone.onGameThread(() ->
         {
-            int score = g("Actor.score");
+            int score = Phone.getInt("Actor.score");
             visit(72, 136);
-            assertEquals(1, g("Actor.itemCount"));
-            assertEquals(score + 1, g("Actor.score"));
+            assertEquals(1, Phone.getInt("Actor.itemCount"));
+            assertEquals(score + 1, Phone.getInt("Actor.score"));
             assertNull(actorOf(2));
             visit(300, 136);
             visit(72, 136);
             assertNull("a taken gem stays gone", actorOf(2));
-            assertEquals(1, g("Actor.itemCount"));
+            assertEquals(1, Phone.getInt("Actor.itemCount"));
             visit(176, 104);
-            assertEquals(2, g("Actor.itemCount"));
+            assertEquals(2, Phone.getInt("Actor.itemCount"));
             visit(488, 136);
-            assertFalse((Boolean)get("levelDone"));
-            assertEquals("the exit's message", 1, g("messageIndex"));
+            assertFalse((Boolean)Phone.get("levelDone"));
+            assertEquals("the exit's message", 1, Phone.getInt("messageIndex"));
             visit(448, 136);
-            assertEquals(3, g("Actor.itemCount"));
-            assertEquals("cleared on leaving", -1, g("messageIndex"));
+            assertEquals(3, Phone.getInt("Actor.itemCount"));
+            assertEquals("cleared on leaving", -1, Phone.getInt("messageIndex"));
             visit(488, 136);
-            assertTrue((Boolean)get("levelDone"));
+            assertTrue((Boolean)Phone.get("levelDone"));
             return null;
         });
     }
@@ -658,7 +639,7 @@ public class RulesTest
     public void switchOpensTheDoorUntilARestartBeforeACheckpoint() throws Exception
     {
         level(0);
-        int lives = g("Actor.lives");
+        int lives = Phone.getInt("Actor.lives");
         Phone.onGameThread(() ->
         {
             assertDoor(1);
@@ -667,9 +648,9 @@ public class RulesTest
             assertDoor(0);
             assertEquals(1, flagByte(6) & 1);
             assertEquals(1, flagByte(5) & 1);
-            assertEquals(1, g("Actor.eventCount"));
+            assertEquals(1, Phone.getInt("Actor.eventCount"));
             step(0, 20);
-            assertTrue("the camera shows the door", g("cameraX") > 250);
+            assertTrue("the camera shows the door", Phone.getInt("cameraX") > 250);
             for(int k = 0; k < 80 && px(p) < 330; k++)
                 step(8, 1);
             assertTrue("walks through", px(p) >= 330);
@@ -682,11 +663,11 @@ public class RulesTest
         retry();
         Phone.onGameThread(() ->
         {
-            assertEquals(lives - 1, g("Actor.lives"));
+            assertEquals(lives - 1, Phone.getInt("Actor.lives"));
             assertDoor(1);
             assertEquals(0, flagByte(6) & 1);
             assertEquals(0, flagByte(5) & 1);
-            assertEquals(0, g("Actor.eventCount"));
+            assertEquals(0, Phone.getInt("Actor.eventCount"));
             assertEquals(24, at(player(), "x") >> 8);
             return null;
         });
@@ -706,9 +687,9 @@ public class RulesTest
             assertEquals(360, recordShort(0, 2));
             assertEquals(136, recordShort(0, 4));
             assertEquals(1, flagByte(7) & 1);
-            assertEquals(g("undoSize"), g("undoMark"));
+            assertEquals(Phone.getInt("undoSize"), Phone.getInt("undoMark"));
             visit(448, 136);
-            assertEquals(2, g("Actor.itemCount"));
+            assertEquals(2, Phone.getInt("Actor.itemCount"));
             die();
             return null;
         });
@@ -720,8 +701,8 @@ public class RulesTest
             assertEquals(136, py(p));
             assertEquals(3, at(p, "health"));
             assertDoor(0);
-            assertEquals(1, g("Actor.eventCount"));
-            assertEquals("the gem before the checkpoint counts", 1, g("Actor.itemCount"));
+            assertEquals(1, Phone.getInt("Actor.eventCount"));
+            assertEquals("the gem before the checkpoint counts", 1, Phone.getInt("Actor.itemCount"));
             assertEquals(2, flagByte(2) & 2);
             assertEquals("the gem taken after it is back", 0, flagByte(9) & 2);
             return null;
