@@ -1002,7 +1002,7 @@ public final class GameCanvas
     private static void skipData(long count)
         throws Exception
     {
-        dataStream.skip(count);
+        dataStream.skipBytes((int)count);
     }
 
     private static byte readByte()
@@ -1014,7 +1014,7 @@ public final class GameCanvas
     private static void readBytes(byte buf[])
         throws Exception
     {
-        dataStream.read(buf);
+        dataStream.readFully(buf);
     }
 
     private static short readShort()
@@ -3335,7 +3335,7 @@ public final class GameCanvas
             for(int i = 0; i < resourceCount + 1; i++)
                 resourceOffsets[i] = stream.readInt();
 
-            stream.skip(resourceOffsets[part]);
+            stream.skipBytes(resourceOffsets[part]);
         }
         catch(Exception exception3)
         {
