@@ -299,15 +299,16 @@ final class Actor
 
         case 6:
             // The first touch opens the door object params[0]: its cells leave the collision
-            // layer through the undo log, and for 40 frames the camera shows it.
+            // layer through the undo log, and for 40 frames the camera shows it. With the pool
+            // full the door has no actor yet, and the touch counts once it has one.
             GameCanvas.readObjectBounds(params[0], tempBounds);
-            if((flags & 1) == 0 && touching)
+            Actor door;
+            if((flags & 1) == 0 && touching && (door = GameCanvas.getActor(params[0])) != null)
             {
                 flags |= 1;
                 saveFlags(1, 1);
                 palette = 1;
                 eventCount++;
-                Actor door = GameCanvas.getActor(params[0]);
                 door.flags = door.flags & ~8 | 1;
                 door.saveFlags(1, 1);
                 door.state = 0;

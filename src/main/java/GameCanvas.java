@@ -160,7 +160,7 @@ public final class GameCanvas
     /**
      * For an object index with no actor, forces one into existence with flag set, which skips the
      * duplicate and flag-2 checks, and marks it with flag 2. For a key, returns null once that
-     * actor has been freed.
+     * actor has been freed; null too when the pool is full.
      */
     static Actor getActor(int slot)
     {
@@ -169,7 +169,8 @@ public final class GameCanvas
             if(slot >= 0)
             {
                 Actor created;
-                (created = spawnActor(slot, true)).setFlags(2);
+                if((created = spawnActor(slot, true)) != null)
+                    created.setFlags(2);
                 return created;
             } else
             {
