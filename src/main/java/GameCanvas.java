@@ -2269,7 +2269,8 @@ public final class GameCanvas
      */
     protected final void hideNotify()
     {
-        hideTime = System.currentTimeMillis();
+        if(screen != 8)
+            hideTime = System.currentTimeMillis();
         stopSound();
         resetTileCache(2, false);
         resetTileCache(0, false);
@@ -2278,11 +2279,13 @@ public final class GameCanvas
 
     /**
      * Moving playTime forward by the hidden time keeps elapsed play time to visible time only. A
-     * game that was in play comes back paused.
+     * game that was in play comes back paused. On screen 8, hideTime still holds when the pause
+     * began, so leaving the pause counts the hidden time with it.
      */
     protected final void showNotify()
     {
-        playTime += System.currentTimeMillis() - hideTime;
+        if(screen != 8)
+            playTime += System.currentTimeMillis() - hideTime;
         if(screen == 7)
             setScreen(8);
         else
