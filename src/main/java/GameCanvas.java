@@ -388,12 +388,12 @@ public final class GameCanvas
 
     /**
      * Draws the whole buffer shifted so that buffer pixel (srcX, srcY) lands on (dstX, dstY),
-     * clipped to the piece. Anchor 20 is TOP | LEFT.
+     * clipped to the piece.
      */
     private static void drawWrappedPart(Graphics graphics, int srcX, int srcY, int w, int h, int dstX, int dstY)
     {
         graphics.setClip(dstX, dstY, w, h);
-        graphics.drawImage(buffer, dstX - srcX, dstY - srcY, 20);
+        graphics.drawImage(buffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -429,16 +429,15 @@ public final class GameCanvas
                     if(layer == 2)
                         continue;
                     int index = layerColumns[layer] * ty + tx;
-                    // In a tile byte, bit 7 flips horizontally (8192 is
-                    // DirectGraphics.FLIP_HORIZONTAL), the low 7 bits pick the tile, and 127 means
-                    // empty. A layer with id n draws from tile slot 9 + n.
+                    // In a tile byte, bit 7 flips horizontally, the low 7 bits pick the tile, and 127
+                    // means empty. A layer with id n draws from tile slot 9 + n.
                     int value = tileData[layer][index] & 0xff;
                     int flip = 0;
                     if((value & 0x80) != 0)
-                        flip = 8192;
+                        flip = DirectGraphics.FLIP_HORIZONTAL;
                     int tile;
                     if((tile = value & 0x7f) != 127)
-                        drawTile(bufferDirect, tile, px, py, flip, 20, 9 + layerIds[layer]);
+                        drawTile(bufferDirect, tile, px, py, flip, Graphics.TOP | Graphics.LEFT, 9 + layerIds[layer]);
                 }
 
                 px += 8;
@@ -454,13 +453,13 @@ public final class GameCanvas
     }
 
     /**
-     * Clears the one-shot scroll limits and the per-frame camera target requests. 0x7fffffff means
-     * there is no right limit.
+     * Clears the one-shot scroll limits and the per-frame camera target requests. Integer.MAX_VALUE
+     * means there is no right limit.
      */
     private static void resetScrollBounds()
     {
         scrollMinX = 0;
-        scrollMaxX = 0x7fffffff;
+        scrollMaxX = Integer.MAX_VALUE;
         minXDist = 0;
         minYDist = 0;
         minXTarget = -1;
@@ -543,7 +542,7 @@ public final class GameCanvas
         if((cameraX + 64) > scrollMaxX)
         {
             cameraX = scrollMaxX - 64;
-            scrollMaxX = 0x7fffffff;
+            scrollMaxX = Integer.MAX_VALUE;
         }
         // viewRect is x1, y1, x2, y2 in map pixels. runFrame uses it to spawn and drop object
         // actors.
@@ -1159,61 +1158,61 @@ public final class GameCanvas
     }
 
     /**
-     * Nokia FullCanvas codes -1..-4 are the arrow keys, -5 the select key, and -6 and -7 the left
-     * and right soft keys. 48..57 are '0'..'9', and 1, 2, 5, 6 are the Canvas game actions UP,
-     * LEFT, RIGHT and DOWN. Masks: 1 up, 2 down, 4 left, 8 right, 4096 left soft, 8192 right soft,
-     * 16384 select. Unknown codes give 0.
+     * KEY_SOFTKEY3 is the select key, and KEY_SOFTKEY1 and KEY_SOFTKEY2 the left and right soft
+     * keys. The values of the Canvas game actions UP, LEFT, RIGHT and DOWN are taken as key codes
+     * too. Masks: 1 up, 2 down, 4 left, 8 right, 4096 left soft, 8192 right soft, 16384 select.
+     * Unknown codes give 0.
      */
     private static int keyCodeToMask(int key)
     {
         switch(key)
         {
-        case -4:
-        case 5:
-        case 54:
+        case KEY_RIGHT_ARROW:
+        case RIGHT:
+        case KEY_NUM6:
             return 8;
 
-        case -3:
-        case 2:
-        case 52:
+        case KEY_LEFT_ARROW:
+        case LEFT:
+        case KEY_NUM4:
             return 4;
 
-        case 6:
-        case 56:
-        case -2:
+        case DOWN:
+        case KEY_NUM8:
+        case KEY_DOWN_ARROW:
             return 2;
 
-        case -1:
-        case 1:
-        case 50:
+        case KEY_UP_ARROW:
+        case UP:
+        case KEY_NUM2:
             return 1;
 
-        case 48:
+        case KEY_NUM0:
             return 16;
 
-        case 49:
+        case KEY_NUM1:
             return 32;
 
-        case 51:
+        case KEY_NUM3:
             return 64;
 
-        case 55:
+        case KEY_NUM7:
             return 256;
 
-        case 57:
+        case KEY_NUM9:
             return 512;
 
-        case -7:
+        case KEY_SOFTKEY2:
         case 22:
             return 8192;
 
-        case -6:
+        case KEY_SOFTKEY1:
         case 21:
             return 4096;
 
         case 20:
-        case 53:
-        case -5:
+        case KEY_NUM5:
+        case KEY_SOFTKEY3:
             return 16384;
         }
         return 0;
@@ -1317,10 +1316,10 @@ public final class GameCanvas
                 int maxY = 128 < dirtyMaxYAll ? 128 : dirtyMaxYAll;
                 clipW = maxX - clipX;
                 clipH = maxY - clipY;
-                dirtyMaxYAll = 0x7fffffff;
-                dirtyMaxXAll = 0x7fffffff;
-                dirtyMinYAll = 0x80000000;
-                dirtyMinXAll = 0x80000000;
+                dirtyMaxYAll = Integer.MAX_VALUE;
+                dirtyMaxXAll = Integer.MAX_VALUE;
+                dirtyMinYAll = Integer.MIN_VALUE;
+                dirtyMinXAll = Integer.MIN_VALUE;
                 hasDirty = false;
             } else
             {
@@ -1389,13 +1388,13 @@ public final class GameCanvas
                         // untransformed.
                         int rotation;
                         if(flags == 1)
-                            rotation = 16384;
+                            rotation = DirectGraphics.FLIP_VERTICAL;
                         else
                         if(flags == 2)
-                            rotation = 8192;
+                            rotation = DirectGraphics.FLIP_HORIZONTAL;
                         else
                         if(flags == 3)
-                            rotation = 180;
+                            rotation = DirectGraphics.ROTATE_180;
                         else
                             rotation = 0;
                         // A part can straddle the wrap seam of the buffer. It is therefore drawn
@@ -1412,20 +1411,20 @@ public final class GameCanvas
                         if(ty1 < tileClipTop)
                             ly -= bufferHeight;
                         bufferGraphics.setClip(tx1 <= tileClipLeft ? pixelClipLeft : 0, ty1 <= tileClipTop ? pixelClipTop : 0, tx1 <= tileClipLeft ? (tx1 <= tileClipLeft ? bufferWidth : pixelClipRight) : pixelClipRight, ty1 <= tileClipTop ? (ty1 <= tileClipTop ? bufferHeight : pixelClipBottom) : pixelClipBottom);
-                        drawTile(bufferDirect, partIndex >> 2, lx, ly, rotation, 20, slot);
+                        drawTile(bufferDirect, partIndex >> 2, lx, ly, rotation, Graphics.TOP | Graphics.LEFT, slot);
                         if(ty1 != ty2 && ty1 >= tileClipTop && ty2 <= tileClipBottom)
                         {
                             bufferGraphics.setClip(tx1 <= tileClipLeft ? pixelClipLeft : 0, 0, tx1 <= tileClipLeft ? (tx1 <= tileClipLeft ? bufferWidth : pixelClipRight) : pixelClipRight, pixelClipBottom);
-                            drawTile(bufferDirect, partIndex >> 2, lx, ly - bufferHeight, rotation, 20, slot);
+                            drawTile(bufferDirect, partIndex >> 2, lx, ly - bufferHeight, rotation, Graphics.TOP | Graphics.LEFT, slot);
                         }
                         if(tx1 != tx2 && tx1 >= tileClipLeft && tx2 <= tileClipRight)
                         {
                             bufferGraphics.setClip(0, ty1 <= tileClipTop ? pixelClipTop : 0, pixelClipRight, ty1 <= tileClipTop ? (ty1 <= tileClipTop ? bufferHeight : pixelClipBottom) : pixelClipBottom);
-                            drawTile(bufferDirect, partIndex >> 2, lx - bufferWidth, ly, rotation, 20, slot);
+                            drawTile(bufferDirect, partIndex >> 2, lx - bufferWidth, ly, rotation, Graphics.TOP | Graphics.LEFT, slot);
                             if(ty1 != ty2 && ty1 >= tileClipTop && ty2 <= tileClipBottom)
                             {
                                 bufferGraphics.setClip(0, 0, pixelClipRight, pixelClipBottom);
-                                drawTile(bufferDirect, partIndex >> 2, lx - bufferWidth, ly - bufferHeight, rotation, 20, slot);
+                                drawTile(bufferDirect, partIndex >> 2, lx - bufferWidth, ly - bufferHeight, rotation, Graphics.TOP | Graphics.LEFT, slot);
                             }
                         }
                     }
@@ -1440,16 +1439,16 @@ public final class GameCanvas
             {
                 int rotation;
                 if(flags == 1)
-                    rotation = 16384;
+                    rotation = DirectGraphics.FLIP_VERTICAL;
                 else
                 if(flags == 2)
-                    rotation = 8192;
+                    rotation = DirectGraphics.FLIP_HORIZONTAL;
                 else
                 if(flags == 3)
-                    rotation = 180;
+                    rotation = DirectGraphics.ROTATE_180;
                 else
                     rotation = 0;
-                drawTile(paintDirect, partIndex >> 2, partX, partY, rotation, 20, slot);
+                drawTile(paintDirect, partIndex >> 2, partX, partY, rotation, Graphics.TOP | Graphics.LEFT, slot);
             }
         }
 
@@ -1503,11 +1502,11 @@ public final class GameCanvas
                 catch(Throwable throwable) { }
             } while(true);
         }
-        // Anchor 36 (BOTTOM | LEFT) puts y at the tile's bottom edge.
-        if(anchor == 36)
+        // A BOTTOM | LEFT anchor puts y at the tile's bottom edge.
+        if(anchor == (Graphics.BOTTOM | Graphics.LEFT))
             y -= tileH;
         if(graphics != null)
-            graphics.drawPixels(pixels, true, 0, tileW, x, y, tileW, tileH, transform, 4444);
+            graphics.drawPixels(pixels, true, 0, tileW, x, y, tileW, tileH, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
         return pixels;
     }
 
@@ -1887,14 +1886,14 @@ public final class GameCanvas
         {
             if(sound == null)
             {
-                sound = new Sound(soundData[index], 1);
+                sound = new Sound(soundData[index], Sound.FORMAT_TONE);
                 sound.setGain(220);
                 sound.play(1);
             } else
             {
-                if(sound.getState() == 0)
+                if(sound.getState() == Sound.SOUND_PLAYING)
                     sound.stop();
-                sound.init(soundData[index], 1);
+                sound.init(soundData[index], Sound.FORMAT_TONE);
                 sound.setGain(220);
                 sound.play(1);
             }
@@ -1968,7 +1967,7 @@ public final class GameCanvas
         paintGraphics.setClip(0, 0, 128, 39);
         paintGraphics.setColor(0x3275c3);
         paintGraphics.fillRect(0, 0, 128, 39);
-        drawTextWrapped(text, 0, 64, 19, 1, 2, 20, true, 1);
+        drawTextWrapped(text, 0, 64, 19, Graphics.HCENTER, 2, 20, true, 1);
     }
 
     /**
@@ -2057,9 +2056,9 @@ public final class GameCanvas
 
     /**
      * Fills glyph indexes into texts[15] for each character (unknown characters give 0). The array
-     * has 100 entries, which bounds a line to 100 characters. Align 8 is Graphics.RIGHT, 1 is
-     * HCENTER, and anything else is left-aligned. Characters are drawn one at a time with anchor
-     * 36 (BOTTOM | LEFT), so y is the bottom of the line.
+     * has 100 entries, which bounds a line to 100 characters. Align is Graphics.RIGHT, HCENTER or
+     * else left-aligned. Characters are drawn one at a time with a BOTTOM | LEFT anchor, so y is
+     * the bottom of the line.
      */
     private static void drawTextLine(String text, int from, int to, int x, int y, int align)
     {
@@ -2078,10 +2077,10 @@ public final class GameCanvas
             width += font.charWidth(ch);
         }
 
-        if(align == 8)
+        if(align == Graphics.RIGHT)
             drawX = x - width;
         else
-        if(align == 1)
+        if(align == Graphics.HCENTER)
             drawX = x - width / 2;
         for(int i = from; i < to; i++)
         {
@@ -2089,7 +2088,7 @@ public final class GameCanvas
             paintGraphics.setFont(font);
             paintGraphics.setClip(0, 0, 128, 128);
             paintGraphics.setColor(0xffffff);
-            paintGraphics.drawString((new StringBuffer()).append("").append(ch).toString(), drawX, y, 36);
+            paintGraphics.drawString((new StringBuffer()).append("").append(ch).toString(), drawX, y, Graphics.BOTTOM | Graphics.LEFT);
             drawX += paintGraphics.getFont().charWidth(ch);
         }
 
@@ -2108,7 +2107,7 @@ public final class GameCanvas
             if(entries[i] == 6)
                 label = (new StringBuffer()).append(label).append(" : ").append(texts[soundOn ? 21 : 23]).toString();
             if(selection == i)
-                drawTextWrapped((new StringBuffer()).append("< ").append(label).append(" >").toString(), 0, 64, 91, 1, 1, 20, false, 0);
+                drawTextWrapped((new StringBuffer()).append("< ").append(label).append(" >").toString(), 0, 64, 91, Graphics.HCENTER, 1, 20, false, 0);
         }
 
     }
@@ -2118,8 +2117,8 @@ public final class GameCanvas
      */
     private static void drawSoftkeys(int left, int right)
     {
-        drawTextWrapped(texts[right], 0, 2, 126, 4, 1, 20, false, 0);
-        drawTextWrapped(texts[left], 0, 127, 126, 8, 1, 20, false, 0);
+        drawTextWrapped(texts[right], 0, 2, 126, Graphics.LEFT, 1, 20, false, 0);
+        drawTextWrapped(texts[left], 0, 127, 126, Graphics.RIGHT, 1, 20, false, 0);
     }
 
     private static void drawSelectedItem(int entries[])
@@ -2130,7 +2129,7 @@ public final class GameCanvas
         String label = texts[entries[selection]];
         if(entries[selection] == 6)
             label = (new StringBuffer()).append(label).append(" : ").append(texts[soundOn ? 21 : 23]).toString();
-        drawTextWrapped((new StringBuffer()).append("< ").append(label).append(" >").toString(), 0, 64, 109, 1, 1, 20, false, 0);
+        drawTextWrapped((new StringBuffer()).append("< ").append(label).append(" >").toString(), 0, 64, 109, Graphics.HCENTER, 1, 20, false, 0);
     }
 
     /**
@@ -2354,9 +2353,9 @@ public final class GameCanvas
                     int shade = layerValue(5, 1);
                     drawSprite(0, 1, 5, 20, false, shade);
                     drawSprite(0, 0, 98, 76, false, shade);
-                    drawTextWrapped(levelNames[0], 0, 82, 30, 1, 5, 15, true, 0);
-                    drawTextWrapped(levelNames[1], 0, 50, 76, 1, 5, 15, true, 0);
-                    drawTextWrapped(texts[31], 0, 64, 127, 1, 1, 20, true, 0);
+                    drawTextWrapped(levelNames[0], 0, 82, 30, Graphics.HCENTER, 5, 15, true, 0);
+                    drawTextWrapped(levelNames[1], 0, 50, 76, Graphics.HCENTER, 5, 15, true, 0);
+                    drawTextWrapped(texts[31], 0, 64, 127, Graphics.HCENTER, 1, 20, true, 0);
                     drawSoftkeys(16, 22);
                     if(isKeyPressed(20480))
                     {
@@ -2376,15 +2375,15 @@ public final class GameCanvas
                         readBytes(bytes);
                         Image image = Image.createImage(bytes, 0, bytes.length);
                         fillScreenRect(bufferGraphics, 0xffffff, 0, 128);
-                        bufferGraphics.drawImage(image, 64, 54, 3);
+                        bufferGraphics.drawImage(image, 64, 54, Graphics.HCENTER | Graphics.VCENTER);
                         setDataStream(null);
                         System.gc();
-                        graphics.drawImage(buffer, 0, 0, 20);
-                        graphics.setFont(Font.getFont(0, 0, 8));
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         graphics.setClip(0, 0, 128, 128);
                         paintGraphics.setColor(0x44bb);
-                        graphics.drawString("\u79FB  \u52A8  \u68A6  \u7F51  MO", 15, 88, 36);
-                        graphics.drawString("\u7CBE  \u54C1  \u6E38  \u620F  \u793E  \u533A", 15, 103, 36);
+                        graphics.drawString("\u79FB  \u52A8  \u68A6  \u7F51  MO", 15, 88, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawString("\u7CBE  \u54C1  \u6E38  \u620F  \u793E  \u533A", 15, 103, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     if(screenTicks < 10)
@@ -2394,10 +2393,10 @@ public final class GameCanvas
                         readBytes(bytes);
                         Image image = Image.createImage(bytes, 0, bytes.length);
                         fillScreenRect(bufferGraphics, 0xffffff, 0, 128);
-                        bufferGraphics.drawImage(image, 64, 64, 3);
+                        bufferGraphics.drawImage(image, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                         setDataStream(null);
                         System.gc();
-                        graphics.drawImage(buffer, 0, 0, 20);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if(screenTicks < 15)
@@ -2409,7 +2408,7 @@ public final class GameCanvas
                             readBytes(bytes);
                             Image image = Image.createImage(bytes, 0, bytes.length);
                             fillScreenRect(bufferGraphics, 0, 0, 128);
-                            bufferGraphics.drawImage(image, 64, 64, 3);
+                            bufferGraphics.drawImage(image, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                             setDataStream(null);
                             System.gc();
                         } else
@@ -2417,7 +2416,7 @@ public final class GameCanvas
                         {
                             while(loadStep() < 100) { }
                         }
-                        graphics.drawImage(buffer, 0, 0, 20);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                     if(screenTicks < 20)
@@ -2429,19 +2428,19 @@ public final class GameCanvas
                             readBytes(bytes);
                             Image image = Image.createImage(bytes, 0, bytes.length);
                             fillScreenRect(bufferGraphics, 0, 0, 128);
-                            bufferGraphics.drawImage(image, 64, 105, 3);
+                            bufferGraphics.drawImage(image, 64, 105, Graphics.HCENTER | Graphics.VCENTER);
                             setDataStream(null);
                             System.gc();
                         }
-                        graphics.drawImage(buffer, 0, 0, 20);
-                        drawTextWrapped(texts[25], 0, 64, 13, 1, 20, 20, true, 0);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        drawTextWrapped(texts[25], 0, 64, 13, Graphics.HCENTER, 20, 20, true, 0);
                         break;
                     }
                     // Once loading is done, left soft or select starts with sound on, and right
                     // soft starts with sound off.
                     if(loadStage >= 20)
                     {
-                        drawTextWrapped(texts[26], 0, 64, 64, 1, 20, 20, false, 0);
+                        drawTextWrapped(texts[26], 0, 64, 64, Graphics.HCENTER, 20, 20, false, 0);
                         drawSoftkeys(23, 21);
                         if(isKeyPressed(20480))
                         {
@@ -2480,11 +2479,11 @@ public final class GameCanvas
                             readBytes(bytes);
                             Image bg = Image.createImage(bytes, 0, bytes.length);
                             fillScreenRect(bufferGraphics, 0, 0, 128);
-                            bufferGraphics.drawImage(bg, 64, 5, 17);
+                            bufferGraphics.drawImage(bg, 64, 5, Graphics.HCENTER | Graphics.TOP);
                             setDataStream(null);
                             System.gc();
                         }
-                        graphics.drawImage(buffer, 0, 0, 20);
+                        graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // Four matching presses of the tileSizes sequence in a row toggle
                         // secretUnlocked, which also lists every level. Any other new key restarts
                         // the sequence.
@@ -2522,9 +2521,9 @@ public final class GameCanvas
                         // Centres the list; 3 levels give y values 44, 57 and 70.
                         int y = (128 - levelCount * 13) / 2 + i * 13;
                         if(selection == i)
-                            drawTextWrapped((new StringBuffer()).append("< ").append(texts[32]).append(" ").append(i + 1).append(" >").toString(), 0, 64, y, 1, 1, 20, true, 1);
+                            drawTextWrapped((new StringBuffer()).append("< ").append(texts[32]).append(" ").append(i + 1).append(" >").toString(), 0, 64, y, Graphics.HCENTER, 1, 20, true, 1);
                         else
-                            drawTextWrapped((new StringBuffer()).append(texts[32]).append(" ").append(i + 1).toString(), 0, 64, y, 1, 1, 20, true, 0);
+                            drawTextWrapped((new StringBuffer()).append(texts[32]).append(" ").append(i + 1).toString(), 0, 64, y, Graphics.HCENTER, 1, 20, true, 0);
                     }
 
                     drawSoftkeys(20, 18);
@@ -2548,7 +2547,7 @@ public final class GameCanvas
                     {
                         graphics.setClip(0, 0, 128, 128);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[28], 0, 64, 64, 1, 1, 20, false, 0);
+                        drawTextWrapped(texts[28], 0, 64, 64, Graphics.HCENTER, 1, 20, false, 0);
                     } else
                     {
                         graphics.translate(0, viewOffsetY);
@@ -2556,7 +2555,7 @@ public final class GameCanvas
                         graphics.translate(0, -viewOffsetY);
                         drawHud();
                         fillScreenRect(paintGraphics, 0, 89, 39);
-                        drawTextWrapped(texts[28], 0, 64, 102, 1, 2, 20, false, 0);
+                        drawTextWrapped(texts[28], 0, 64, 102, Graphics.HCENTER, 2, 20, false, 0);
                     }
                     drawSoftkeys(23, 21);
                     if(isKeyPressed(20480))
@@ -2576,7 +2575,7 @@ public final class GameCanvas
                         // One loading step per paint; run repaints every 5 ms on this screen.
                         int progress = loadAll(levelIndex);
                         drawProgress(loadStage);
-                        drawTextWrapped(texts[27], 0, 64, 93, 1, 1, 20, true, 0);
+                        drawTextWrapped(texts[27], 0, 64, 93, Graphics.HCENTER, 1, 20, true, 0);
                         if(progress >= 100)
                         {
                             // The score and lives at this point are what restoreInitialLevel
@@ -2602,43 +2601,43 @@ public final class GameCanvas
                         // the + 13 when centring.
                         int lineCount = countLines(texts[48], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[48], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[48], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                     } else
                     if(screenTicks < 10)
                     {
                         int lineCount = countLines(texts[49], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[49], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[49], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                     } else
                     if(screenTicks < 15)
                     {
                         int lineCount = countLines(texts[34], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[34], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[34], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                     } else
                     if(screenTicks < 20)
                     {
                         int lineCount = countLines(texts[35], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[35], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[35], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                     } else
                     if(screenTicks < 25)
                     {
                         int lineCount = countLines(texts[38], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[38], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[38], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                     } else
                     if(screenTicks < 30)
                     {
                         int lineCount = countLines(texts[39], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[39], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[39], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                     } else
                     if(screenTicks < 35)
                     {
                         int lineCount = countLines(texts[40], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[40], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[40], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                         if(screenTicks == 34)
                             screenTicks = 0;
                     }
@@ -2658,7 +2657,7 @@ public final class GameCanvas
                         drawHud();
                         graphics.setClip(0, 0, 128, 128);
                         graphics.setColor(0);
-                        drawTextWrapped("<<", 0, 0, 128, 4, 1, 20, false, 0);
+                        drawTextWrapped("<<", 0, 0, 128, Graphics.LEFT, 1, 20, false, 0);
                         // The left soft key pauses.
                         if(fire)
                             setScreen(8);
@@ -2703,7 +2702,7 @@ public final class GameCanvas
                         graphics.translate(0, -viewOffsetY);
                         drawHud();
                         fillScreenRect(paintGraphics, 0, 89, 39);
-                        drawTextWrapped(texts[41], 0, 64, 102, 1, 2, 20, false, 0);
+                        drawTextWrapped(texts[41], 0, 64, 102, Graphics.HCENTER, 2, 20, false, 0);
                         drawSoftkeys(23, 21);
                         if(isKeyPressed(20480))
                         {
@@ -2727,8 +2726,8 @@ public final class GameCanvas
                             updateLevelProgress();
                         }
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[37], 0, 64, 40, 1, 1, 20, false, 0);
-                        drawTextWrapped(texts[43], 0, 20, 60, 4, 1, 20, false, 0);
+                        drawTextWrapped(texts[37], 0, 64, 40, Graphics.HCENTER, 1, 20, false, 0);
+                        drawTextWrapped(texts[43], 0, 20, 60, Graphics.LEFT, 1, 20, false, 0);
                         long seconds;
                         String minutesText;
                         // Time is capped at 0x5b8d7f = 5999999 ms, which shows as 99:59.
@@ -2741,10 +2740,10 @@ public final class GameCanvas
                             timeText = (new StringBuffer()).append(minutesText).append(":0").append(seconds % 60L).toString();
                         else
                             timeText = (new StringBuffer()).append(minutesText).append(":").append(seconds % 60L).toString();
-                        drawTextWrapped(timeText, 0, 88, 60, 4, 1, 20, false, 0);
-                        drawTextWrapped(texts[42], 0, 20, 80, 4, 1, 20, false, 0);
+                        drawTextWrapped(timeText, 0, 88, 60, Graphics.LEFT, 1, 20, false, 0);
+                        drawTextWrapped(texts[42], 0, 20, 80, Graphics.LEFT, 1, 20, false, 0);
                         String scoreText;
-                        drawTextWrapped(scoreText = (new StringBuffer()).append("").append(Actor.score).toString(), 0, 88, 80, 4, 1, 20, false, 0);
+                        drawTextWrapped(scoreText = (new StringBuffer()).append("").append(Actor.score).toString(), 0, 88, 80, Graphics.LEFT, 1, 20, false, 0);
                         drawSoftkeys(newBest ? 16 : 20, 24);
                         if(isKeyPressed(20480))
                         {
@@ -2764,7 +2763,7 @@ public final class GameCanvas
                         // With no lives left, the retry starts the level over from the beginning;
                         // otherwise it starts from the last checkpoint.
                         int noProgress = Actor.lives <= 0 ? 1 : 0;
-                        drawTextWrapped(texts[noProgress != 0 ? 41 : 30], 0, 64, 64, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[noProgress != 0 ? 41 : 30], 0, 64, 64, Graphics.HCENTER, 20, 20, true, 0);
                         drawSoftkeys(23, 21);
                         if(isKeyPressed(4096))
                         {
@@ -2787,25 +2786,25 @@ public final class GameCanvas
                     {
                         int lineCount = countLines(texts[44], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[44], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[44], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                     } else
                     if(screenTicks < 10)
                     {
                         int lineCount = countLines(texts[45], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[45], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[45], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                     } else
                     if(screenTicks < 15)
                     {
                         int lineCount = countLines(texts[46], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[46], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[46], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                     } else
                     if(screenTicks < 20)
                     {
                         int lineCount = countLines(texts[47], 0, 20, true);
                         fillScreenRect(graphics, 0, 0, 128);
-                        drawTextWrapped(texts[47], 0, 64, (128 - lineCount * 13) / 2 + 13, 1, 20, 20, true, 0);
+                        drawTextWrapped(texts[47], 0, 64, (128 - lineCount * 13) / 2 + 13, Graphics.HCENTER, 20, 20, true, 0);
                         if(screenTicks == 19)
                             screenTicks = 0;
                     }
@@ -2820,7 +2819,7 @@ public final class GameCanvas
                     graphics.translate(0, -viewOffsetY);
                     drawHud();
                     fillScreenRect(paintGraphics, 0, 89, 39);
-                    drawTextWrapped(texts[29], 0, 64, 102, 1, 2, 20, false, 0);
+                    drawTextWrapped(texts[29], 0, 64, 102, Graphics.HCENTER, 2, 20, false, 0);
                     drawSoftkeys(23, 21);
                     if(isKeyPressed(20480))
                     {
@@ -3581,7 +3580,7 @@ public final class GameCanvas
     static 
     {
         new Random();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         glyphIndexes = new short[100];
         messageIndex = -1;
         loadStage = 0;

@@ -2,11 +2,15 @@ package com.nokia.mid.sound;
 
 /**
  * Plain stand-in for the Nokia UI API's Sound, the phone's sound device, which no registry
- * serves. It keeps the play state and makes no audio: getState is 0 while playing, 1 when stopped.
+ * serves. It keeps the play state and makes no audio.
  */
 public class Sound
 {
-    private int state = 1;
+    public static final int FORMAT_TONE = 1;
+    public static final int SOUND_PLAYING = 0;
+    public static final int SOUND_STOPPED = 1;
+
+    private int state = SOUND_STOPPED;
 
     public Sound(byte data[], int type)
     {
@@ -15,7 +19,7 @@ public class Sound
 
     public void init(byte data[], int type)
     {
-        state = 1;
+        state = SOUND_STOPPED;
     }
 
     public void setGain(int gain)
@@ -24,12 +28,12 @@ public class Sound
 
     public void play(int loops)
     {
-        state = 0;
+        state = SOUND_PLAYING;
     }
 
     public void stop()
     {
-        state = 1;
+        state = SOUND_STOPPED;
     }
 
     public int getState()

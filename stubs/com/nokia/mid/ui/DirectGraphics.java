@@ -5,11 +5,16 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves. It draws 4444 ARGB
- * pixels, with manipulation 0, 8192 (flip horizontal), 16384 (flip vertical) or 180 (both), as an
+ * pixels, with manipulation 0, FLIP_HORIZONTAL, FLIP_VERTICAL or ROTATE_180 (both flips), as an
  * RGB image: MicroEmulator's drawRGB ignores the clip and the translation.
  */
 public class DirectGraphics
 {
+    public static final int FLIP_HORIZONTAL = 8192;
+    public static final int FLIP_VERTICAL = 16384;
+    public static final int ROTATE_180 = 180;
+    public static final int TYPE_USHORT_4444_ARGB = 4444;
+
     private final Graphics graphics;
 
     DirectGraphics(Graphics graphics)
@@ -19,8 +24,8 @@ public class DirectGraphics
 
     public void drawPixels(short pixels[], boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format)
     {
-        boolean flipX = manipulation == 8192 || manipulation == 180;
-        boolean flipY = manipulation == 16384 || manipulation == 180;
+        boolean flipX = manipulation == FLIP_HORIZONTAL || manipulation == ROTATE_180;
+        boolean flipY = manipulation == FLIP_VERTICAL || manipulation == ROTATE_180;
         int argb[] = new int[width * height];
         for(int j = 0; j < height; j++)
         {
@@ -32,6 +37,6 @@ public class DirectGraphics
                 argb[(flipY ? height - 1 - j : j) * width + (flipX ? width - 1 - i : i)] = color;
             }
         }
-        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, 20);
+        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
