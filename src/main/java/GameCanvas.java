@@ -4,13 +4,11 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -73,8 +71,7 @@ public final class GameCanvas
         short index;
         if((index = (short)freeHead) < 0)
             return null;
-        int check;
-        if((check = ((slot) >= 0 && !flag && ((objectSlots[slot] >= 0) || ((checkObjectFlag(slot, 2)))) ? 0 : 1))!=0 && actors[index].init(index, slot))
+        if(!(slot >= 0 && !flag && (objectSlots[slot] >= 0 || checkObjectFlag(slot, 2))) && actors[index].init(index, slot))
         {
             // Record the object-to-actor link. For a free-standing actor, replace the slot with
             // the current key so findActorSlot can find it later.
@@ -150,9 +147,9 @@ public final class GameCanvas
         if(slot >= 0)
             return objectSlots[slot];
         // With key -133 this gives 133 & 0x3f = 5.
-        int i2 = -slot & 0x3f;
-        if(slot == slotKeys[i2])
-            return i2;
+        int index = -slot & 0x3f;
+        if(slot == slotKeys[index])
+            return index;
         else
             return -1;
     }
@@ -320,7 +317,6 @@ public final class GameCanvas
             // the window are redrawn now.
             if(dirtyMinX <= x && x <= dirtyMaxX && dirtyMinY <= y && y <= dirtyMaxY)
                 renderTiles(x, y, x, y);
-            return;
         }
     }
 
@@ -405,7 +401,6 @@ public final class GameCanvas
      */
     private static void renderTiles(int left, int top, int right, int bottom)
     {
-        int layerIndexUnused = 0;
         if(left < 0)
             left = 0;
         if(top < 0)
@@ -650,16 +645,14 @@ public final class GameCanvas
      */
     private static void runFrame()
     {
-        Object unused = null;
         // The next index is saved in drawHead before update runs. update may free the current
         // actor, and freeing rewrites nextIndex[v] to point into the free list. Actors spawned
         // during this loop are pushed at the head, so their first update comes next frame.
         for(int v = headIndex; v >= 0; v = drawHead)
         {
             drawHead = nextIndex[v];
-            Actor actor;
-            (actor = actors[v]).update();
-            actor.updatePosition();
+            actors[v].update();
+            actors[v].updatePosition();
         }
 
         long visible = computeVisibleMask(viewRect);
@@ -800,16 +793,9 @@ public final class GameCanvas
         if((slot = findActorSlot(index)) < 0)
         {
             int offset = objectOffsets[index] + 1;
-            byte flags;
-            if(((flags = levelData[offset]) & (mask & 0x300000ff)) == (mask & 0x300000ff))
-                return true;
-            else
-                return false;
+            return (levelData[offset] & mask & 0x300000ff) == (mask & 0x300000ff);
         }
-        if(((actors[slot].flags & 0x3fffffff & mask) == (mask & 0x3fffffff)))
-            return true;
-        else
-            return false;
+        return (actors[slot].flags & 0x3fffffff & mask) == (mask & 0x3fffffff);
     }
 
     /**
@@ -862,8 +848,7 @@ public final class GameCanvas
         createBuffer();
         loadStage = 0;
         screen = 1;
-        final Thread gameThread;
-        (gameThread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
@@ -875,7 +860,7 @@ public final class GameCanvas
         if(!exitRequested)
             exitRequested = true;
         else
-            ((MIDlet)GloftOPSS.instance).notifyDestroyed();
+            GloftOPSS.instance.notifyDestroyed();
     }
 
     /**
@@ -925,7 +910,6 @@ public final class GameCanvas
             if(save)
             {
                 byte saveData[] = new byte[3];
-                int unused = 0;
                 saveData[0] = (byte)Actor.lives;
                 saveData[1] = (byte)maxLevelReached;
                 saveData[2] = (byte)savedLevelIndex;
@@ -943,17 +927,13 @@ public final class GameCanvas
             }
             enumeration.destroy();
         }
-        catch(Exception exception1) { }
+        catch(Exception e) { }
         try
         {
             if(store != null)
                 store.closeRecordStore();
-            return;
         }
-        catch(Exception exception4)
-        {
-            return;
-        }
+        catch(Exception e) { }
     }
 
     private static void saveProgress()
@@ -1116,26 +1096,17 @@ public final class GameCanvas
 
     static boolean isKeyDown(int mask)
     {
-        if((keysDown & mask) != 0)
-            return true;
-        else
-            return false;
+        return (keysDown & mask) != 0;
     }
 
     private static boolean anyNewKey()
     {
-        if(keysPressed != 0)
-            return true;
-        else
-            return false;
+        return keysPressed != 0;
     }
 
     static boolean isKeyPressed(int mask)
     {
-        if((keysPressed & mask) != 0)
-            return true;
-        else
-            return false;
+        return (keysPressed & mask) != 0;
     }
 
     static void releaseKey(int mask)
@@ -1345,19 +1316,17 @@ public final class GameCanvas
             int flags = runs[p + 1] & 0x3f;
             int partW = spriteSheetA[slot][partIndex + 2] & 0xff;
             int partH = spriteSheetA[slot][partIndex + 3] & 0xff;
-            int refX = x;
-            int refY = y;
             int partX;
             // Mirroring negates the x offset and toggles the horizontal flip bit.
             if(mirror)
             {
-                partX = refX - runs[p + 2];
+                partX = x - runs[p + 2];
                 flags ^= 2;
             } else
             {
-                partX = refX + runs[p + 2];
+                partX = x + runs[p + 2];
             }
-            int partY = refY + runs[p + 3];
+            int partY = y + runs[p + 3];
             // Flag 2 anchors the part by its right edge and flag 1 by its bottom edge, so a
             // flipped part mirrors about the reference point instead of shifting.
             if((flags & 2) != 0)
@@ -1380,8 +1349,8 @@ public final class GameCanvas
                     dirtyBits &= ~bit;
                 } else
                 {
-                    int inside;
-                    if((inside = partX >= clipLeft && partX2 <= clipRight && partY >= clipTop && partY2 <= clipBottom ? 1 : 0)==0 || (dirtyBits & bit) == 0)
+                    boolean inside;
+                    if(!(inside = partX >= clipLeft && partX2 <= clipRight && partY >= clipTop && partY2 <= clipBottom) || (dirtyBits & bit) == 0)
                     {
                         // Flags 1, 2 and 3 map to DirectGraphics FLIP_VERTICAL, FLIP_HORIZONTAL
                         // and ROTATE_180 (both flips at once). Any other flag value draws
@@ -1410,16 +1379,16 @@ public final class GameCanvas
                             lx -= bufferWidth;
                         if(ty1 < tileClipTop)
                             ly -= bufferHeight;
-                        bufferGraphics.setClip(tx1 <= tileClipLeft ? pixelClipLeft : 0, ty1 <= tileClipTop ? pixelClipTop : 0, tx1 <= tileClipLeft ? (tx1 <= tileClipLeft ? bufferWidth : pixelClipRight) : pixelClipRight, ty1 <= tileClipTop ? (ty1 <= tileClipTop ? bufferHeight : pixelClipBottom) : pixelClipBottom);
+                        bufferGraphics.setClip(tx1 <= tileClipLeft ? pixelClipLeft : 0, ty1 <= tileClipTop ? pixelClipTop : 0, tx1 <= tileClipLeft ? bufferWidth : pixelClipRight, ty1 <= tileClipTop ? bufferHeight : pixelClipBottom);
                         drawTile(bufferDirect, partIndex >> 2, lx, ly, rotation, Graphics.TOP | Graphics.LEFT, slot);
                         if(ty1 != ty2 && ty1 >= tileClipTop && ty2 <= tileClipBottom)
                         {
-                            bufferGraphics.setClip(tx1 <= tileClipLeft ? pixelClipLeft : 0, 0, tx1 <= tileClipLeft ? (tx1 <= tileClipLeft ? bufferWidth : pixelClipRight) : pixelClipRight, pixelClipBottom);
+                            bufferGraphics.setClip(tx1 <= tileClipLeft ? pixelClipLeft : 0, 0, tx1 <= tileClipLeft ? bufferWidth : pixelClipRight, pixelClipBottom);
                             drawTile(bufferDirect, partIndex >> 2, lx, ly - bufferHeight, rotation, Graphics.TOP | Graphics.LEFT, slot);
                         }
                         if(tx1 != tx2 && tx1 >= tileClipLeft && tx2 <= tileClipRight)
                         {
-                            bufferGraphics.setClip(0, ty1 <= tileClipTop ? pixelClipTop : 0, pixelClipRight, ty1 <= tileClipTop ? (ty1 <= tileClipTop ? bufferHeight : pixelClipBottom) : pixelClipBottom);
+                            bufferGraphics.setClip(0, ty1 <= tileClipTop ? pixelClipTop : 0, pixelClipRight, ty1 <= tileClipTop ? bufferHeight : pixelClipBottom);
                             drawTile(bufferDirect, partIndex >> 2, lx - bufferWidth, ly, rotation, Graphics.TOP | Graphics.LEFT, slot);
                             if(ty1 != ty2 && ty1 >= tileClipTop && ty2 <= tileClipBottom)
                             {
@@ -1428,7 +1397,7 @@ public final class GameCanvas
                             }
                         }
                     }
-                    if(inside != 0)
+                    if(inside)
                         dirtyBits |= bit;
                     else
                         dirtyBits &= ~bit;
@@ -1472,9 +1441,7 @@ public final class GameCanvas
     {
         // selectTile sets tileW and tileH, which the decode and the draw below both use.
         selectTile(tile, slot);
-        int tileIndex = tile;
-        int cacheIndex;
-        int key = (cacheIndex = tile + tileOffsetA[slot]) + tileOffsetB[slot];
+        int key = tile + tileOffsetA[slot] + tileOffsetB[slot];
         short pixels[] = tileCache[tileSlot[slot]][key];
         if(tileCache[tileSlot[slot]][key] == null)
         {
@@ -1495,11 +1462,11 @@ public final class GameCanvas
                     cacheHead[tileSlot[slot]] = cacheSize[tileSlot[slot]] - 1;
                 try
                 {
-                    pixels = decodeTileRow(tileIndex, tileW * tileH, slot);
+                    pixels = decodeTileRow(tile, tileW * tileH, slot);
                     tileCache[tileSlot[slot]][key] = pixels;
                     break;
                 }
-                catch(Throwable throwable) { }
+                catch(Throwable e) { }
             } while(true);
         }
         // A BOTTOM | LEFT anchor puts y at the tile's bottom edge.
@@ -1562,7 +1529,7 @@ public final class GameCanvas
 
             selectTileRow(0, slot);
         }
-        catch(Exception exception1) { }
+        catch(Exception e) { }
         System.gc();
     }
 
@@ -1630,7 +1597,7 @@ public final class GameCanvas
             tileBlobs[slot] = new byte[tileSizeBytes[slot]];
             readBytes(tileBlobs[slot]);
         }
-        catch(Exception exception2) { }
+        catch(Exception e) { }
         System.gc();
     }
 
@@ -1754,10 +1721,7 @@ public final class GameCanvas
      */
     static boolean rectsOverlap(short a[], short b[])
     {
-        if(a[0] != a[2] && b[0] != b[2] && a[0] < b[2] && a[2] > b[0] && a[1] < b[3] && a[3] > b[1])
-            return true;
-        else
-            return false;
+        return a[0] != a[2] && b[0] != b[2] && a[0] < b[2] && a[2] > b[0] && a[1] < b[3] && a[3] > b[1];
     }
 
     static void unionRect(short a[], short b[])
@@ -1781,10 +1745,7 @@ public final class GameCanvas
      */
     static boolean rectContains(short rect[], int x, int y)
     {
-        if(rect[0] <= x && rect[2] >= x && rect[1] <= y && rect[3] >= y)
-            return true;
-        else
-            return false;
+        return rect[0] <= x && rect[2] >= x && rect[1] <= y && rect[3] >= y;
     }
 
     /**
@@ -1793,18 +1754,14 @@ public final class GameCanvas
      */
     static int approxLength(int x1, int y1)
     {
-        int ax;
-        ax = x1;
+        int ax = x1;
         if(x1 < 0)
             ax = -x1;
-        int ay;
-        ay = y1;
+        int ay = y1;
         if(y1 < 0)
             ay = -y1;
-        int min;
-        min = ax > ay ? ay : ax;
-        int result;
-        return result = (ax + ay) - (min >> 1) - (min >> 2) + (min >> 3);
+        int min = ax > ay ? ay : ax;
+        return (ax + ay) - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
     /**
@@ -1815,14 +1772,12 @@ public final class GameCanvas
      */
     static int curveOffsetX(int radius, int angle)
     {
-        int reduced;
-        reduced = angle;
+        int reduced = angle;
         if(angle >= 128)
             reduced = 256 - reduced;
         if(reduced > 64)
             reduced = 128 - reduced;
-        int value;
-        value = radius * curveC[reduced] >> 12;
+        int value = radius * curveC[reduced] >> 12;
         if(angle > 64 && angle < 192)
             return -value;
         else
@@ -1831,14 +1786,12 @@ public final class GameCanvas
 
     static int curveOffsetY(int radius, int angle)
     {
-        int reduced;
-        reduced = angle;
+        int reduced = angle;
         if(angle >= 128)
             reduced = 256 - reduced;
         if(reduced > 64)
             reduced = 128 - reduced;
-        int value;
-        value = radius * curveB[reduced] >> 12;
+        int value = radius * curveB[reduced] >> 12;
         if(angle <= 128)
             return value;
         else
@@ -1869,9 +1822,8 @@ public final class GameCanvas
             }
 
             System.gc();
-            return;
         }
-        catch(Exception exception1) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -1897,12 +1849,8 @@ public final class GameCanvas
                 sound.setGain(220);
                 sound.play(1);
             }
-            return;
         }
-        catch(Exception exception3)
-        {
-            return;
-        }
+        catch(Exception e) { }
     }
 
     private static void stopSound()
@@ -1911,9 +1859,8 @@ public final class GameCanvas
         {
             if(sound != null)
                 sound.stop();
-            return;
         }
-        catch(Exception exception3) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -2003,10 +1950,7 @@ public final class GameCanvas
                 drawTextLine(text, start, from, x, startY, align);
             if(from == length)
             {
-                if(startY < 0)
-                    return true;
-                else
-                    return false;
+                return startY < 0;
             }
             startY += 13;
             if(bar)
@@ -2014,10 +1958,7 @@ public final class GameCanvas
             start = from;
         }
 
-        if(startY < 0)
-            return true;
-        else
-            return false;
+        return startY < 0;
     }
 
     /**
@@ -2064,7 +2005,6 @@ public final class GameCanvas
     {
         paintGraphics.setFont(font);
         paintGraphics.setColor(0xffffff);
-        String segment = text.substring(from, to);
         int drawX = x;
         int width = 0;
         for(int i = from; i < to; i++)
@@ -2088,7 +2028,7 @@ public final class GameCanvas
             paintGraphics.setFont(font);
             paintGraphics.setClip(0, 0, 128, 128);
             paintGraphics.setColor(0xffffff);
-            paintGraphics.drawString((new StringBuffer()).append("").append(ch).toString(), drawX, y, Graphics.BOTTOM | Graphics.LEFT);
+            paintGraphics.drawString("" + ch, drawX, y, Graphics.BOTTOM | Graphics.LEFT);
             drawX += paintGraphics.getFont().charWidth(ch);
         }
 
@@ -2105,9 +2045,9 @@ public final class GameCanvas
         {
             String label = texts[entries[i]];
             if(entries[i] == 6)
-                label = (new StringBuffer()).append(label).append(" : ").append(texts[soundOn ? 21 : 23]).toString();
+                label = label + " : " + texts[soundOn ? 21 : 23];
             if(selection == i)
-                drawTextWrapped((new StringBuffer()).append("< ").append(label).append(" >").toString(), 0, 64, 91, Graphics.HCENTER, 1, 20, false, 0);
+                drawTextWrapped("< " + label + " >", 0, 64, 91, Graphics.HCENTER, 1, 20, false, 0);
         }
 
     }
@@ -2128,8 +2068,8 @@ public final class GameCanvas
         blinkPhase = 2 - blinkPhase;
         String label = texts[entries[selection]];
         if(entries[selection] == 6)
-            label = (new StringBuffer()).append(label).append(" : ").append(texts[soundOn ? 21 : 23]).toString();
-        drawTextWrapped((new StringBuffer()).append("< ").append(label).append(" >").toString(), 0, 64, 109, Graphics.HCENTER, 1, 20, false, 0);
+            label = label + " : " + texts[soundOn ? 21 : 23];
+        drawTextWrapped("< " + label + " >", 0, 64, 109, Graphics.HCENTER, 1, 20, false, 0);
     }
 
     /**
@@ -2512,7 +2452,6 @@ public final class GameCanvas
                 case 5:
                     fillScreenRect(graphics, 0, 0, 128);
                     graphics.setClip(0, 0, 128, 128);
-                    int unused = 0;
                     int levelCount = maxLevelReached;
                     if(secretUnlocked)
                         levelCount = recordCount;
@@ -2521,9 +2460,9 @@ public final class GameCanvas
                         // Centres the list; 3 levels give y values 44, 57 and 70.
                         int y = (128 - levelCount * 13) / 2 + i * 13;
                         if(selection == i)
-                            drawTextWrapped((new StringBuffer()).append("< ").append(texts[32]).append(" ").append(i + 1).append(" >").toString(), 0, 64, y, Graphics.HCENTER, 1, 20, true, 1);
+                            drawTextWrapped("< " + texts[32] + " " + (i + 1) + " >", 0, 64, y, Graphics.HCENTER, 1, 20, true, 1);
                         else
-                            drawTextWrapped((new StringBuffer()).append(texts[32]).append(" ").append(i + 1).toString(), 0, 64, y, Graphics.HCENTER, 1, 20, true, 0);
+                            drawTextWrapped(texts[32] + " " + (i + 1), 0, 64, y, Graphics.HCENTER, 1, 20, true, 0);
                     }
 
                     drawSoftkeys(20, 18);
@@ -2732,18 +2671,17 @@ public final class GameCanvas
                         String minutesText;
                         // Time is capped at 0x5b8d7f = 5999999 ms, which shows as 99:59.
                         if((seconds = (displayTime <= 0x5b8d7fL ? displayTime : 0x5b8d7fL) / 1000L) / 60L < 10L)
-                            minutesText = (new StringBuffer()).append("0").append(seconds / 60L).toString();
+                            minutesText = "0" + seconds / 60L;
                         else
-                            minutesText = (new StringBuffer()).append("").append(seconds / 60L).toString();
+                            minutesText = "" + seconds / 60L;
                         String timeText;
                         if(seconds % 60L < 10L)
-                            timeText = (new StringBuffer()).append(minutesText).append(":0").append(seconds % 60L).toString();
+                            timeText = minutesText + ":0" + seconds % 60L;
                         else
-                            timeText = (new StringBuffer()).append(minutesText).append(":").append(seconds % 60L).toString();
+                            timeText = minutesText + ":" + seconds % 60L;
                         drawTextWrapped(timeText, 0, 88, 60, Graphics.LEFT, 1, 20, false, 0);
                         drawTextWrapped(texts[42], 0, 20, 80, Graphics.LEFT, 1, 20, false, 0);
-                        String scoreText;
-                        drawTextWrapped(scoreText = (new StringBuffer()).append("").append(Actor.score).toString(), 0, 88, 80, Graphics.LEFT, 1, 20, false, 0);
+                        drawTextWrapped("" + Actor.score, 0, 88, 80, Graphics.LEFT, 1, 20, false, 0);
                         drawSoftkeys(newBest ? 16 : 20, 24);
                         if(isKeyPressed(20480))
                         {
@@ -2762,12 +2700,12 @@ public final class GameCanvas
                         fillScreenRect(graphics, 0, 0, 128);
                         // With no lives left, the retry starts the level over from the beginning;
                         // otherwise it starts from the last checkpoint.
-                        int noProgress = Actor.lives <= 0 ? 1 : 0;
-                        drawTextWrapped(texts[noProgress != 0 ? 41 : 30], 0, 64, 64, Graphics.HCENTER, 20, 20, true, 0);
+                        boolean noLives = Actor.lives <= 0;
+                        drawTextWrapped(texts[noLives ? 41 : 30], 0, 64, 64, Graphics.HCENTER, 20, 20, true, 0);
                         drawSoftkeys(23, 21);
                         if(isKeyPressed(4096))
                         {
-                            if(noProgress != 0)
+                            if(noLives)
                                 restoreInitialLevel();
                             resetLevel();
                             resetInput();
@@ -2849,9 +2787,8 @@ public final class GameCanvas
                     break;
                 }
             }
-            catch(Exception exception1) { }
+            catch(Exception e) { }
             painting = false;
-            return;
         }
     }
 
@@ -2883,13 +2820,12 @@ public final class GameCanvas
         System.gc();
         texts = loadTexts(0);
         System.gc();
-        String appVersion = ((MIDlet)GloftOPSS.instance).getAppProperty("MIDlet-Version");
-        String title;
+        String appVersion = GloftOPSS.instance.getAppProperty("MIDlet-Version");
+        String title = texts[48];
         // insert the MIDlet version after the version label of the about text
-        int start = (title = texts[48]).indexOf("|\u7248\u672C\u53F7") + 1;
+        int start = title.indexOf("|\u7248\u672C\u53F7") + 1;
         int bar = title.indexOf('|', start);
-        String patched = (new StringBuffer()).append(title.substring(0, bar + 1)).append(appVersion).append(title.substring(bar)).toString();
-        texts[48] = patched;
+        texts[48] = title.substring(0, bar + 1) + appVersion + title.substring(bar);
         setDataStream(null);
         System.gc();
     }
@@ -2959,7 +2895,7 @@ public final class GameCanvas
             }
             System.gc();
         }
-        catch(Exception exception1) { }
+        catch(Exception e) { }
         return loadStage;
     }
 
@@ -3034,7 +2970,7 @@ public final class GameCanvas
             } else
             if(loadStage < 34)
             {
-                setDataStream(new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/m").append(mapIds[level]).toString())));
+                setDataStream(new DataInputStream("".getClass().getResourceAsStream("/m" + mapIds[level])));
                 loadStage = 34;
             } else
             if(loadStage < 35)
@@ -3133,8 +3069,7 @@ public final class GameCanvas
                 readShort();
                 textIndex = readByte();
                 objectCount = readShort();
-                int size;
-                levelData = new byte[size = readInt2()];
+                levelData = new byte[readInt2()];
                 readBytes(levelData);
                 loadStage = 73;
             } else
@@ -3169,8 +3104,7 @@ public final class GameCanvas
                 for(int i = 0; i < objectCount; i++)
                 {
                     objectOffsets[i] = offset;
-                    byte type;
-                    int size = layerValue(type = levelData[offset + 0], 0);
+                    int size = layerValue(levelData[offset + 0], 0);
                     offset += 15 + size + size;
                 }
 
@@ -3197,7 +3131,7 @@ public final class GameCanvas
             }
             System.gc();
         }
-        catch(Exception exception1) { }
+        catch(Exception e) { }
         return loadStage;
     }
 
@@ -3317,9 +3251,8 @@ public final class GameCanvas
 
             setDataStream(null);
             System.gc();
-            return;
         }
-        catch(Exception exception1) { }
+        catch(Exception e) { }
     }
 
     /**
@@ -3340,10 +3273,9 @@ public final class GameCanvas
 
             stream.skipBytes(resourceOffsets[part]);
         }
-        catch(Exception exception3)
+        catch(Exception e)
         {
-            Exception e;
-            (e = exception3).printStackTrace();
+            e.printStackTrace();
         }
         return stream;
     }
@@ -3579,7 +3511,6 @@ public final class GameCanvas
 
     static 
     {
-        new Random();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         glyphIndexes = new short[100];
         messageIndex = -1;
