@@ -17,7 +17,7 @@ final class Actor
     /**
      * The collision layer of the map, 0 air and anything else solid.
      */
-    static byte cachedData[];
+    static byte collisionLayer[];
 
     int ownerIndex = -1;
     /**
@@ -83,7 +83,7 @@ final class Actor
         y = recordShort(offset + 4) << 8;
         facingLeft = GameCanvas.levelData[offset + 6] == 1;
         GameCanvas.readObjectBounds(slot, bounds);
-        for(int i = 0; i < GameCanvas.layerValue(type, 0); i++)
+        for(int i = 0; i < GameCanvas.typeValue(type, 0); i++)
             params[i] = recordShort(offset + 15 + i * 2);
 
         if((flags & 1) != 0)
@@ -132,11 +132,11 @@ final class Actor
     void setType(int t)
     {
         type = t;
-        spriteSlot = GameCanvas.layerValue(t, 1);
-        zOrder = GameCanvas.layerValue(t, 2);
-        health = GameCanvas.layerValue(t, 3);
-        palette = GameCanvas.layerValue(t, 4);
-        flags = GameCanvas.layerValue(t, -1);
+        spriteSlot = GameCanvas.typeValue(t, 1);
+        zOrder = GameCanvas.typeValue(t, 2);
+        health = GameCanvas.typeValue(t, 3);
+        palette = GameCanvas.typeValue(t, 4);
+        flags = GameCanvas.typeValue(t, -1);
         anim = -1;
         // Sprite slot 2 holds one animation per type.
         setAnim(spriteSlot == 2 ? t : 0);
@@ -192,7 +192,7 @@ final class Actor
 
     static void initLevel()
     {
-        cachedData = GameCanvas.tileData[2];
+        collisionLayer = GameCanvas.tileData[2];
     }
 
     void update()
@@ -393,7 +393,7 @@ final class Actor
             state = 0;
         if(state == 0 || timer < 20)
         {
-            if((GameCanvas.keysLast & 12) != 0)
+            if((GameCanvas.keysDoubleTapped & 12) != 0)
                 dashing = true;
             if(!GameCanvas.isKeyDown(12))
                 dashing = false;
@@ -502,7 +502,7 @@ final class Actor
             return true;
         if(row < 0 || row >= GameCanvas.layerRows[2])
             return false;
-        return cachedData[row * GameCanvas.layerColumns[2] + col] != 0;
+        return collisionLayer[row * GameCanvas.layerColumns[2] + col] != 0;
     }
 
     /**

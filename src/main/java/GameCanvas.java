@@ -61,17 +61,17 @@ public final class GameCanvas
 
     /**
      * Takes an actor from the free list. A non-negative slot is an object record index. Unless
-     * flag is set, it is refused when that object already has an actor or has flag 2 set. A
+     * force is set, it is refused when that object already has an actor or has flag 2 set. A
      * negative slot makes a free-standing actor, which is given its pool key instead. Returns null
      * when the pool is empty or the actor's init returns false; in both cases the lists are left
      * unchanged.
      */
-    static Actor spawnActor(int slot, boolean flag)
+    static Actor spawnActor(int slot, boolean force)
     {
         short index;
         if((index = (short)freeHead) < 0)
             return null;
-        if(!(slot >= 0 && !flag && (objectSlots[slot] >= 0 || checkObjectFlag(slot, 2))) && actors[index].init(index, slot))
+        if(!(slot >= 0 && !force && (objectSlots[slot] >= 0 || checkObjectFlag(slot, 2))) && actors[index].init(index, slot))
         {
             // Record the object-to-actor link. For a free-standing actor, replace the slot with
             // the current key so findActorSlot can find it later.
@@ -155,7 +155,7 @@ public final class GameCanvas
     }
 
     /**
-     * For an object index with no actor, forces one into existence with flag set, which skips the
+     * For an object index with no actor, forces one into existence with force set, which skips the
      * duplicate and flag-2 checks, and marks it with flag 2. For a key, returns null once that
      * actor has been freed; null too when the pool is full.
      */
@@ -198,7 +198,7 @@ public final class GameCanvas
         layerRows = null;
         layerPixelWidth = null;
         layerPixelHeight = null;
-        Actor.cachedData = null;
+        Actor.collisionLayer = null;
         tileData = null;
         layerIds = null;
         undoMark = 0;
@@ -424,8 +424,8 @@ public final class GameCanvas
                     if(layer == 2)
                         continue;
                     int index = layerColumns[layer] * ty + tx;
-                    // In a tile byte, bit 7 flips horizontally, the low 7 bits pick the tile, and 127
-                    // means empty. A layer with id n draws from tile slot 9 + n.
+                    // In a tile byte, bit 7 flips horizontally, the low 7 bits pick the tile, and
+                    // 127 means empty. A layer with id n draws from tile slot 9 + n.
                     int value = tileData[layer][index] & 0xff;
                     int flip = 0;
                     if((value & 0x80) != 0)
@@ -557,7 +557,7 @@ public final class GameCanvas
      * Makes the current state the checkpoint that resetLevel returns to. Each active actor gets
      * flag 2 and has its flags, masked to bits 0..7 and 28..29, passed to saveFlags. The level
      * records are copied, the undo log position becomes the new undoMark, and the score, item and
-     * event counts are kept in savedScrollX, savedScrollY and savedScrollZ.
+     * event counts are kept in checkpointScore, checkpointItems and checkpointEvents.
      */
     static void saveState()
     {
@@ -569,15 +569,15 @@ public final class GameCanvas
 
         System.arraycopy(levelData, 0, savedLevelData, 0, levelData.length);
         undoMark = undoSize;
-        savedScrollX = Actor.score;
-        savedScrollY = Actor.itemCount;
-        savedScrollZ = Actor.eventCount;
+        checkpointScore = Actor.score;
+        checkpointItems = Actor.itemCount;
+        checkpointEvents = Actor.eventCount;
     }
 
     /**
      * Restarts the level from how it was loaded. The pool is emptied first, all logged tile
      * changes are undone (undoMark 0), then saveState makes this the checkpoint. With no lives
-     * left, lives come from startLevels[difficulty] and the score restarts at 0. Otherwise the
+     * left, lives come from startLives[difficulty] and the score restarts at 0. Otherwise the
      * score and lives captured when loading finished are restored.
      */
     private static void restoreInitialLevel()
@@ -588,7 +588,7 @@ public final class GameCanvas
         undoTileChanges();
         if(Actor.lives <= 0)
         {
-            Actor.lives = startLevels[difficulty];
+            Actor.lives = startLives[difficulty];
             Actor.score = 0;
         } else
         {
@@ -612,20 +612,20 @@ public final class GameCanvas
         resetActorPool();
         System.arraycopy(savedLevelData, 0, levelData, 0, levelData.length);
         undoTileChanges();
-        Actor.score = savedScrollX;
-        Actor.itemCount = savedScrollY;
-        Actor.eventCount = savedScrollZ;
+        Actor.score = checkpointScore;
+        Actor.itemCount = checkpointItems;
+        Actor.eventCount = checkpointEvents;
         Actor.resetGlobals();
         Actor.player = null;
         frameCounter = 0;
         levelDone = false;
-        // objectFlags[i] is the computeVisibleMask of the object's bounds. Each frame it is
+        // objectBlockMasks[i] is the computeVisibleMask of the object's bounds. Each frame it is
         // compared with the view's mask as a quick reject before the exact rectangle test.
         for(int i = 0; i < objectCount; i++)
         {
             objectSlots[i] = -1;
             readObjectBounds(i, Actor.tempBounds);
-            objectFlags[i] = computeVisibleMask(Actor.tempBounds);
+            objectBlockMasks[i] = computeVisibleMask(Actor.tempBounds);
         }
 
         drawEnabled = true;
@@ -668,14 +668,14 @@ public final class GameCanvas
                 // An object without an actor is spawned when it has flag 4. It is also spawned
                 // when it lacks flag 2 and its bounds overlap the view, tested by block masks
                 // first and then by the exact rectangles.
-                if((flags & 4) != 0 || (flags & 2) == 0 && (objectFlags[i] & visible) != 0L && rectsOverlap(viewRect, readObjectBounds(i, Actor.tempBounds)))
+                if((flags & 4) != 0 || (flags & 2) == 0 && (objectBlockMasks[i] & visible) != 0L && rectsOverlap(viewRect, readObjectBounds(i, Actor.tempBounds)))
                     spawnActor(i, false);
                 continue;
             }
             Actor actor;
             // An object actor is dropped when it lacks flag 4 and its current bounds no longer
             // overlap the view. freeActor may refuse, in which case the actor stays.
-            if((flags & 4) == 0 && ((objectFlags[i] & visible) == 0L || !rectsOverlap(viewRect, actors[slot].bounds)) && (actor = freeActor(slot)) != null)
+            if((flags & 4) == 0 && ((objectBlockMasks[i] & visible) == 0L || !rectsOverlap(viewRect, actors[slot].bounds)) && (actor = freeActor(slot)) != null)
                 actor.reset();
         }
 
@@ -975,7 +975,7 @@ public final class GameCanvas
         chunkOffsets = new int[chunkCount + 1];
         chunkOffsets[0] = 0;
         for(int i = 1; i < chunkCount + 1; i++)
-            chunkOffsets[i] = readInt2();
+            chunkOffsets[i] = readInt();
 
     }
 
@@ -1003,7 +1003,7 @@ public final class GameCanvas
         return dataStream.readShort();
     }
 
-    private static int readInt2()
+    private static int readInt()
         throws Exception
     {
         return dataStream.readInt();
@@ -1019,7 +1019,7 @@ public final class GameCanvas
     {
         keysDown = 0;
         keysPressed = 0;
-        keysLast = 0;
+        keysDoubleTapped = 0;
         keyCandidate = 0;
         keyHold = 0;
         keyState = 0;
@@ -1079,19 +1079,19 @@ public final class GameCanvas
             if(keyCandidate != 0 && keyHold < 4 && keyCandidate == keysPressed)
             {
                 // A repeat of the same mask at most 3 frames after the first press (keyHold 1..3)
-                // sets keysLast for this frame only.
-                keysLast = keysPressed;
+                // sets keysDoubleTapped for this frame only.
+                keysDoubleTapped = keysPressed;
                 keyCandidate = 0;
             } else
             {
                 // A different or late press becomes the new candidate and restarts the count.
                 keyHold = 0;
-                keysLast = 0;
+                keysDoubleTapped = 0;
                 keyCandidate = keysPressed;
             }
         } else
-        if(keysLast != 0)
-            keysLast = 0;
+        if(keysDoubleTapped != 0)
+            keysDoubleTapped = 0;
     }
 
     static boolean isKeyDown(int mask)
@@ -1192,8 +1192,8 @@ public final class GameCanvas
     private static void clearSpriteSlot(int index)
     {
         spriteFlags[index] = -1;
-        spriteSheetA[index] = null;
-        spriteSheetB[index] = null;
+        spriteParts[index] = null;
+        spriteFrameData[index] = null;
         spriteRunStarts[index] = null;
         spriteRunLengths[index] = null;
         spriteRuns[index] = null;
@@ -1206,30 +1206,30 @@ public final class GameCanvas
     }
 
     /**
-     * Reads one sprite chunk in order: flags, countA part records of 4 bytes (bytes 2 and 3 are
-     * width and height), countB frames, the 4-byte run entries, one run length per frame, then the
-     * further tables. All counts are signed shorts except runCount.
+     * Reads one sprite chunk in order: flags, partCount part records of 4 bytes (bytes 2 and 3
+     * are width and height), frameCount frames of 2 bytes, the 4-byte run entries, one run length
+     * per frame, then the further tables. All counts are signed shorts except runCount.
      */
     private static void loadSprite(int index)
         throws Exception
     {
         spriteFlags[index] = (byte)readShort();
-        short countA = readShort();
-        spriteSheetA[index] = new byte[countA * 4];
-        readBytes(spriteSheetA[index]);
-        short countB = readShort();
-        spriteSheetB[index] = new byte[countB * 2];
-        readBytes(spriteSheetB[index]);
+        short partCount = readShort();
+        spriteParts[index] = new byte[partCount * 4];
+        readBytes(spriteParts[index]);
+        short frameCount = readShort();
+        spriteFrameData[index] = new byte[frameCount * 2];
+        readBytes(spriteFrameData[index]);
         int runCount = readShort() & 0xffff;
         spriteRuns[index] = new byte[runCount << 2];
-        spriteRunLengths[index] = new byte[countB];
-        spriteRunStarts[index] = new short[countB];
+        spriteRunLengths[index] = new byte[frameCount];
+        spriteRunStarts[index] = new short[frameCount];
         readBytes(spriteRuns[index]);
         readBytes(spriteRunLengths[index]);
         // Run starts are running sums of the lengths: lengths 3, 2, 4 give starts 0, 3, 5.
-        if(countB > 0)
+        if(frameCount > 0)
             spriteRunStarts[index][0] = 0;
-        for(int i = 0; i < countB - 1; i++)
+        for(int i = 0; i < frameCount - 1; i++)
         {
             spriteRunStarts[index][i + 1] = spriteRunStarts[index][i];
             spriteRunStarts[index][i + 1] += spriteRunLengths[index][i] & 0xff;
@@ -1314,8 +1314,8 @@ public final class GameCanvas
             // is kept multiplied by 4 so it indexes the 4-byte part records directly.
             int partIndex = (runs[p] & 0xff | (runs[p + 1] & 0xc0) << 2) << 2;
             int flags = runs[p + 1] & 0x3f;
-            int partW = spriteSheetA[slot][partIndex + 2] & 0xff;
-            int partH = spriteSheetA[slot][partIndex + 3] & 0xff;
+            int partW = spriteParts[slot][partIndex + 2] & 0xff;
+            int partH = spriteParts[slot][partIndex + 3] & 0xff;
             int partX;
             // Mirroring negates the x offset and toggles the horizontal flip bit.
             if(mirror)
@@ -1355,17 +1355,17 @@ public final class GameCanvas
                         // Flags 1, 2 and 3 map to DirectGraphics FLIP_VERTICAL, FLIP_HORIZONTAL
                         // and ROTATE_180 (both flips at once). Any other flag value draws
                         // untransformed.
-                        int rotation;
+                        int transform;
                         if(flags == 1)
-                            rotation = DirectGraphics.FLIP_VERTICAL;
+                            transform = DirectGraphics.FLIP_VERTICAL;
                         else
                         if(flags == 2)
-                            rotation = DirectGraphics.FLIP_HORIZONTAL;
+                            transform = DirectGraphics.FLIP_HORIZONTAL;
                         else
                         if(flags == 3)
-                            rotation = DirectGraphics.ROTATE_180;
+                            transform = DirectGraphics.ROTATE_180;
                         else
-                            rotation = 0;
+                            transform = 0;
                         // A part can straddle the wrap seam of the buffer. It is therefore drawn
                         // up to four times, shifted back by one buffer width and/or height, and
                         // each copy is clipped to the window's share of the buffer.
@@ -1380,20 +1380,20 @@ public final class GameCanvas
                         if(ty1 < tileClipTop)
                             ly -= bufferHeight;
                         bufferGraphics.setClip(tx1 <= tileClipLeft ? pixelClipLeft : 0, ty1 <= tileClipTop ? pixelClipTop : 0, tx1 <= tileClipLeft ? bufferWidth : pixelClipRight, ty1 <= tileClipTop ? bufferHeight : pixelClipBottom);
-                        drawTile(bufferDirect, partIndex >> 2, lx, ly, rotation, Graphics.TOP | Graphics.LEFT, slot);
+                        drawTile(bufferDirect, partIndex >> 2, lx, ly, transform, Graphics.TOP | Graphics.LEFT, slot);
                         if(ty1 != ty2 && ty1 >= tileClipTop && ty2 <= tileClipBottom)
                         {
                             bufferGraphics.setClip(tx1 <= tileClipLeft ? pixelClipLeft : 0, 0, tx1 <= tileClipLeft ? bufferWidth : pixelClipRight, pixelClipBottom);
-                            drawTile(bufferDirect, partIndex >> 2, lx, ly - bufferHeight, rotation, Graphics.TOP | Graphics.LEFT, slot);
+                            drawTile(bufferDirect, partIndex >> 2, lx, ly - bufferHeight, transform, Graphics.TOP | Graphics.LEFT, slot);
                         }
                         if(tx1 != tx2 && tx1 >= tileClipLeft && tx2 <= tileClipRight)
                         {
                             bufferGraphics.setClip(0, ty1 <= tileClipTop ? pixelClipTop : 0, pixelClipRight, ty1 <= tileClipTop ? bufferHeight : pixelClipBottom);
-                            drawTile(bufferDirect, partIndex >> 2, lx - bufferWidth, ly, rotation, Graphics.TOP | Graphics.LEFT, slot);
+                            drawTile(bufferDirect, partIndex >> 2, lx - bufferWidth, ly, transform, Graphics.TOP | Graphics.LEFT, slot);
                             if(ty1 != ty2 && ty1 >= tileClipTop && ty2 <= tileClipBottom)
                             {
                                 bufferGraphics.setClip(0, 0, pixelClipRight, pixelClipBottom);
-                                drawTile(bufferDirect, partIndex >> 2, lx - bufferWidth, ly - bufferHeight, rotation, Graphics.TOP | Graphics.LEFT, slot);
+                                drawTile(bufferDirect, partIndex >> 2, lx - bufferWidth, ly - bufferHeight, transform, Graphics.TOP | Graphics.LEFT, slot);
                             }
                         }
                     }
@@ -1406,18 +1406,18 @@ public final class GameCanvas
             } else
             if(partX + partW > 0 && partX < 128 && partY + partH > 0 && partY < 128)
             {
-                int rotation;
+                int transform;
                 if(flags == 1)
-                    rotation = DirectGraphics.FLIP_VERTICAL;
+                    transform = DirectGraphics.FLIP_VERTICAL;
                 else
                 if(flags == 2)
-                    rotation = DirectGraphics.FLIP_HORIZONTAL;
+                    transform = DirectGraphics.FLIP_HORIZONTAL;
                 else
                 if(flags == 3)
-                    rotation = DirectGraphics.ROTATE_180;
+                    transform = DirectGraphics.ROTATE_180;
                 else
-                    rotation = 0;
-                drawTile(paintDirect, partIndex >> 2, partX, partY, rotation, Graphics.TOP | Graphics.LEFT, slot);
+                    transform = 0;
+                drawTile(paintDirect, partIndex >> 2, partX, partY, transform, Graphics.TOP | Graphics.LEFT, slot);
             }
         }
 
@@ -1428,22 +1428,22 @@ public final class GameCanvas
         tileBlobs[index] = null;
         tilePalettes[index] = null;
         tileIndexes[index] = null;
-        tileSubSizes[index] = null;
+        tileSizes[index] = null;
     }
 
     /**
      * Draws tile `tile` of slot `slot` in its current palette row from the decoded-pixel cache,
-     * decoding it on a miss. The cache key is tile + row * tileCount (tileOffsetA) + the slot's
-     * base in the shared cache (tileOffsetB). Passing null graphics only fills the cache. Pixels
+     * decoding it on a miss. The cache key is tile + row * tileCount (tileRowBase) + the slot's
+     * base in the shared cache (tileCacheBase). Passing null graphics only fills the cache. Pixels
      * are DirectGraphics TYPE_USHORT_4444_ARGB, drawn with alpha processed.
      */
     private static short[] drawTile(DirectGraphics graphics, int tile, int x, int y, int transform, int anchor, int slot)
     {
         // selectTile sets tileW and tileH, which the decode and the draw below both use.
         selectTile(tile, slot);
-        int key = tile + tileOffsetA[slot] + tileOffsetB[slot];
-        short pixels[] = tileCache[tileSlot[slot]][key];
-        if(tileCache[tileSlot[slot]][key] == null)
+        int key = tile + tileRowBase[slot] + tileCacheBase[slot];
+        short pixels[] = tileCache[tileCacheIndex[slot]][key];
+        if(tileCache[tileCacheIndex[slot]][key] == null)
         {
             tileMisses++;
             // evict cache entries until the decoded tile fits in memory
@@ -1452,18 +1452,18 @@ public final class GameCanvas
                 // The ring is walked downwards from cacheHead, and the key stored there is the
                 // oldest, so it is evicted. A failed decode (for example an OutOfMemoryError,
                 // hence Throwable) loops round to evict the next oldest key and try again.
-                int head = cacheHead[tileSlot[slot]];
+                int head = cacheHead[tileCacheIndex[slot]];
                 short evict;
-                if((evict = tileCacheOrder[tileSlot[slot]][head]) >= 0)
-                    tileCache[tileSlot[slot]][evict] = null;
-                tileCacheOrder[tileSlot[slot]][head] = (short)key;
-                cacheHead[tileSlot[slot]]--;
-                if(cacheHead[tileSlot[slot]] < 0)
-                    cacheHead[tileSlot[slot]] = cacheSize[tileSlot[slot]] - 1;
+                if((evict = tileCacheOrder[tileCacheIndex[slot]][head]) >= 0)
+                    tileCache[tileCacheIndex[slot]][evict] = null;
+                tileCacheOrder[tileCacheIndex[slot]][head] = (short)key;
+                cacheHead[tileCacheIndex[slot]]--;
+                if(cacheHead[tileCacheIndex[slot]] < 0)
+                    cacheHead[tileCacheIndex[slot]] = cacheSize[tileCacheIndex[slot]] - 1;
                 try
                 {
                     pixels = decodeTileRow(tile, tileW * tileH, slot);
-                    tileCache[tileSlot[slot]][key] = pixels;
+                    tileCache[tileCacheIndex[slot]][key] = pixels;
                     break;
                 }
                 catch(Throwable e) { }
@@ -1485,33 +1485,33 @@ public final class GameCanvas
     {
         if((tileFlags[slot] & 0x400) != 0)
         {
-            tileW = tileCols[slot];
-            tileH = tileRows[slot];
+            tileW = tileWidths[slot];
+            tileH = tileHeights[slot];
         } else
         {
             int offset = index << 1;
-            tileW = tileSubSizes[slot][offset] & 0xff;
-            tileH = tileSubSizes[slot][offset + 1] & 0xff;
+            tileW = tileSizes[slot][offset] & 0xff;
+            tileH = tileSizes[slot][offset + 1] & 0xff;
         }
     }
 
     /**
      * A tile set chunk holds int flags, the header, and an optional per-tile size table (flag
      * 0x80000, which also sets the tile count). Then come per-tile data lengths, one byte each, or
-     * one short each with flag 0x200000. Fixed-size tiles take cols * rows bytes each. Lengths 10,
-     * 4, 7 give offsets 0, 10, 14. Read errors are swallowed and leave the slot partly loaded.
+     * one short each with flag 0x200000. Fixed-size tiles take width * height bytes each. Lengths
+     * 10, 4, 7 give offsets 0, 10, 14. Read errors are swallowed and leave the slot partly loaded.
      */
     private static void loadTileSet(int slot)
     {
         try
         {
-            tileFlags[slot] = readInt2();
+            tileFlags[slot] = readInt();
             loadTileHeader(slot);
             if((tileFlags[slot] & 0x80000) != 0)
             {
                 tileCount[slot] = readShort();
-                tileSubSizes[slot] = new byte[tileCount[slot] * 2];
-                readBytes(tileSubSizes[slot]);
+                tileSizes[slot] = new byte[tileCount[slot] * 2];
+                readBytes(tileSizes[slot]);
             }
             tileIndexes[slot] = new int[tileCount[slot]];
             int offset = 0;
@@ -1519,7 +1519,7 @@ public final class GameCanvas
             {
                 tileIndexes[slot][i] = offset;
                 if((tileFlags[slot] & 0x400) != 0)
-                    offset += tileCols[slot] * tileRows[slot];
+                    offset += tileWidths[slot] * tileHeights[slot];
                 else
                 if(0 == (tileFlags[slot] & 0x200000))
                     offset += readByte() & 0xff;
@@ -1542,7 +1542,7 @@ public final class GameCanvas
     {
         int pos = 0;
         short pixels[] = new short[length];
-        short palette[] = tilePalettes[slot][tileCurrent[slot]];
+        short palette[] = tilePalettes[slot][tileRow[slot]];
         int src = tileIndexes[slot][tile];
         if((tileFlags[slot] & 0x400) != 0)
         {
@@ -1571,8 +1571,8 @@ public final class GameCanvas
         {
             if((tileFlags[slot] & 0x400) != 0)
             {
-                tileCols[slot] = readByte() & 0xff;
-                tileRows[slot] = readByte() & 0xff;
+                tileWidths[slot] = readByte() & 0xff;
+                tileHeights[slot] = readByte() & 0xff;
                 tileCount[slot] = readShort();
             } else
             {
@@ -1580,7 +1580,7 @@ public final class GameCanvas
                 // Keeps the low tileShift bits: shift 4 gives 255 >> 4 = 15.
                 tileMask[slot] = 255 >> 8 - tileShift[slot];
             }
-            tileSizeBytes[slot] = readInt2();
+            tileSizeBytes[slot] = readInt();
             // Palettes are paletteCount rows of paletteLength 16-bit colours; selectTileRow
             // chooses the row.
             byte paletteCount = readByte();
@@ -1608,10 +1608,10 @@ public final class GameCanvas
      */
     private static boolean selectTileRow(int row, int slot)
     {
-        if(tileCurrent[slot] != row && tilePalettes[slot] != null && row < tilePalettes[slot].length)
+        if(tileRow[slot] != row && tilePalettes[slot] != null && row < tilePalettes[slot].length)
         {
-            tileCurrent[slot] = row;
-            tileOffsetA[slot] = tileCount[slot] * tileCurrent[slot];
+            tileRow[slot] = row;
+            tileRowBase[slot] = tileCount[slot] * tileRow[slot];
             return true;
         } else
         {
@@ -1672,10 +1672,10 @@ public final class GameCanvas
      */
     private static void bindTileCache(int cache, int slot)
     {
-        tileSlot[slot] = cache;
-        tileOffsetB[slot] = cacheAllocs[tileSlot[slot]];
-        cacheAllocs[tileSlot[slot]] += tilePalettes[slot].length * tileCount[slot];
-        cacheSize[tileSlot[slot]] += tilePalettes[slot].length * tileCount[slot];
+        tileCacheIndex[slot] = cache;
+        tileCacheBase[slot] = cacheAllocs[tileCacheIndex[slot]];
+        cacheAllocs[tileCacheIndex[slot]] += tilePalettes[slot].length * tileCount[slot];
+        cacheSize[tileCacheIndex[slot]] += tilePalettes[slot].length * tileCount[slot];
     }
 
     private static void buildTileSet(boolean clear, int tile, int slot)
@@ -1777,7 +1777,7 @@ public final class GameCanvas
             reduced = 256 - reduced;
         if(reduced > 64)
             reduced = 128 - reduced;
-        int value = radius * curveC[reduced] >> 12;
+        int value = radius * cosineTable[reduced] >> 12;
         if(angle > 64 && angle < 192)
             return -value;
         else
@@ -1791,7 +1791,7 @@ public final class GameCanvas
             reduced = 256 - reduced;
         if(reduced > 64)
             reduced = 128 - reduced;
-        int value = radius * curveB[reduced] >> 12;
+        int value = radius * sineTable[reduced] >> 12;
         if(angle <= 128)
             return value;
         else
@@ -1866,10 +1866,10 @@ public final class GameCanvas
     /**
      * With show true, the panel actor is created or retyped and kept above other actors (zOrder
      * 99); its removal happens in drawObjects. With show false, it returns the current angle if
-     * flag is set, otherwise (384 - angle) % 255, so angle 100 gives 29. It returns 0 when there
-     * is no panel.
+     * facingRight is set, otherwise (384 - angle) % 255, so angle 100 gives 29. It returns 0 when
+     * there is no panel.
      */
-    public static int updatePanel(boolean show, boolean flag, int angle)
+    public static int updatePanel(boolean show, boolean facingRight, int angle)
     {
         hasPanel = show;
         if(show)
@@ -1884,7 +1884,7 @@ public final class GameCanvas
         }
         if(panelActor == null)
             return 0;
-        if(flag)
+        if(facingRight)
             return panelAngle;
         else
             return (384 - panelAngle) % 255;
@@ -1892,9 +1892,10 @@ public final class GameCanvas
 
     /**
      * Moves the angle by 4 per call, turning round at minAngle and maxAngle, and places the panel
-     * on a 35 px arc around (x, y). flag false mirrors it horizontally. panelActor must exist.
+     * on a 35 px arc around (x, y). facingRight false mirrors it horizontally. panelActor must
+     * exist.
      */
-    public static void updatePanelPosition(int x, int y, boolean flag, int minAngle, int maxAngle)
+    public static void updatePanelPosition(int x, int y, boolean facingRight, int minAngle, int maxAngle)
     {
         if(panelAngle <= minAngle)
             panelStep = 4;
@@ -1902,7 +1903,7 @@ public final class GameCanvas
         if(panelAngle >= maxAngle)
             panelStep = -4;
         panelAngle += panelStep;
-        if(flag)
+        if(facingRight)
             panelActor.x = x + curveOffsetX(8960, panelAngle);
         else
             panelActor.x = x - curveOffsetX(8960, panelAngle);
@@ -2107,7 +2108,7 @@ public final class GameCanvas
         if(screen == 4)
             savedMainSel = selection;
         if(screen == 8)
-            savedLevelSel = selection;
+            savedPauseSel = selection;
         switch(action)
         {
         case 1:
@@ -2188,18 +2189,18 @@ public final class GameCanvas
      */
     private static void drawHud()
     {
-        int shade = layerValue(5, 1);
-        drawSprite(0, 2, 64, 0, false, shade);
-        drawSprite(0, Actor.player.state != 0 ? 1 : 0, 0, 0, false, shade);
+        int hudSlot = typeValue(5, 1);
+        drawSprite(0, 2, 64, 0, false, hudSlot);
+        drawSprite(0, Actor.player.state != 0 ? 1 : 0, 0, 0, false, hudSlot);
         if(difficulty == 0)
-            drawSprite(0, 31, 30, 3, false, shade);
+            drawSprite(0, 31, 30, 3, false, hudSlot);
         else
-            drawSprite(0, 5 + Actor.lives, 30, 3, false, shade);
+            drawSprite(0, 5 + Actor.lives, 30, 3, false, hudSlot);
         for(int i = 0; i < Actor.player.health; i++)
-            drawSprite(0, 3, 50 + i * 10, 3, false, shade);
+            drawSprite(0, 3, 50 + i * 10, 3, false, hudSlot);
 
-        drawSprite(0, 5 + Actor.score / 10, 108, 3, false, shade);
-        drawSprite(0, 5 + Actor.score % 10, 116, 3, false, shade);
+        drawSprite(0, 5 + Actor.score / 10, 108, 3, false, hudSlot);
+        drawSprite(0, 5 + Actor.score % 10, 116, 3, false, hudSlot);
     }
 
     /**
@@ -2230,7 +2231,7 @@ public final class GameCanvas
         else
         if(screen == 8)
             selection = 0;
-        repaintPending = true;
+        replayTheme = true;
         resetInput();
         System.gc();
     }
@@ -2253,7 +2254,7 @@ public final class GameCanvas
             playTime += System.currentTimeMillis() - hideTime;
         if(next == 8)
         {
-            selection = savedLevelSel;
+            selection = savedPauseSel;
             hideTime = System.currentTimeMillis();
         }
         if(next == 15)
@@ -2283,16 +2284,16 @@ public final class GameCanvas
             paintDirect = DirectUtils.getDirectGraphics(graphics);
             screenTicks++;
             pollInput();
-            boolean fire = isKeyPressed(4096);
+            boolean leftSoftPressed = isKeyPressed(4096);
             try
             {
                 switch(screen)
                 {
                 case 14:
                     fillScreenRect(graphics, 0, 0, 128);
-                    int shade = layerValue(5, 1);
-                    drawSprite(0, 1, 5, 20, false, shade);
-                    drawSprite(0, 0, 98, 76, false, shade);
+                    int hudSlot = typeValue(5, 1);
+                    drawSprite(0, 1, 5, 20, false, hudSlot);
+                    drawSprite(0, 0, 98, 76, false, hudSlot);
                     drawTextWrapped(levelNames[0], 0, 82, 30, Graphics.HCENTER, 5, 15, true, 0);
                     drawTextWrapped(levelNames[1], 0, 50, 76, Graphics.HCENTER, 5, 15, true, 0);
                     drawTextWrapped(texts[31], 0, 64, 127, Graphics.HCENTER, 1, 20, true, 0);
@@ -2399,16 +2400,16 @@ public final class GameCanvas
                     break;
 
                 case 1:
-                    loadAppTitle();
+                    loadUiTexts();
                     loadSoundData();
                     setScreen(0);
                     break;
 
                 case 4:
                     {
-                        if(repaintPending)
+                        if(replayTheme)
                         {
-                            repaintPending = false;
+                            replayTheme = false;
                             playSound(3);
                         }
                         if(screenTicks == 1)
@@ -2424,10 +2425,10 @@ public final class GameCanvas
                             System.gc();
                         }
                         graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        // Four matching presses of the tileSizes sequence in a row toggle
+                        // Four matching presses of the secretKeys sequence in a row toggle
                         // secretUnlocked, which also lists every level. Any other new key restarts
                         // the sequence.
-                        if(isKeyPressed(tileSizes[tapCount]))
+                        if(isKeyPressed(secretKeys[tapCount]))
                         {
                             if(tapCount++ >= 3)
                             {
@@ -2440,8 +2441,9 @@ public final class GameCanvas
                             tapCount = 0;
                         graphics.setClip(0, 0, 128, 128);
                         int entries[];
-                        // pauseMenu is used while only level 1 is unlocked, optionsMenu otherwise.
-                        drawMenu(entries = maxLevelReached <= 1 && !secretUnlocked ? pauseMenu : optionsMenu);
+                        // mainMenu is used while only level 1 is unlocked, mainMenuWithLevels
+                        // otherwise.
+                        drawMenu(entries = maxLevelReached <= 1 && !secretUnlocked ? mainMenu : mainMenuWithLevels);
                         moveSelection(entries.length);
                         drawSoftkeys(16, 18);
                         handleMenuAction(entries[selection]);
@@ -2598,7 +2600,7 @@ public final class GameCanvas
                         graphics.setColor(0);
                         drawTextWrapped("<<", 0, 0, 128, Graphics.LEFT, 1, 20, false, 0);
                         // The left soft key pauses.
-                        if(fire)
+                        if(leftSoftPressed)
                             setScreen(8);
                         else
                         if(levelDone)
@@ -2617,10 +2619,10 @@ public final class GameCanvas
                     drawObjects(graphics);
                     graphics.translate(0, -viewOffsetY);
                     drawHud();
-                    drawSelectedItem(mainMenu);
-                    moveSelection(mainMenu.length);
+                    drawSelectedItem(pauseMenu);
+                    moveSelection(pauseMenu.length);
                     drawSoftkeys(16, 18);
-                    handleMenuAction(mainMenu[selection]);
+                    handleMenuAction(pauseMenu[selection]);
                     returnScreen = 8;
                     break;
 
@@ -2661,7 +2663,7 @@ public final class GameCanvas
                         {
                             // The last level leads to the ending screen (14) instead of the next
                             // level. Progress is saved on the first tick only.
-                            newBest = levelIndex == recordCount - 1;
+                            gameFinished = levelIndex == recordCount - 1;
                             updateLevelProgress();
                         }
                         fillScreenRect(graphics, 0, 0, 128);
@@ -2682,15 +2684,15 @@ public final class GameCanvas
                         drawTextWrapped(timeText, 0, 88, 60, Graphics.LEFT, 1, 20, false, 0);
                         drawTextWrapped(texts[42], 0, 20, 80, Graphics.LEFT, 1, 20, false, 0);
                         drawTextWrapped("" + Actor.score, 0, 88, 80, Graphics.LEFT, 1, 20, false, 0);
-                        drawSoftkeys(newBest ? 16 : 20, 24);
+                        drawSoftkeys(gameFinished ? 16 : 20, 24);
                         if(isKeyPressed(20480))
                         {
-                            if(newBest)
+                            if(gameFinished)
                                 setScreen(14);
                             else
                                 setScreen(6);
                         } else
-                        if(!newBest && isKeyPressed(8192))
+                        if(!gameFinished && isKeyPressed(8192))
                             setScreen(4);
                         break;
                     }
@@ -2770,14 +2772,14 @@ public final class GameCanvas
 
                 case 15:
                     fillScreenRect(graphics, 0, 0, 128);
-                    drawMenu(levelMenu);
+                    drawMenu(difficultyMenu);
                     drawSoftkeys(20, 18);
-                    moveSelection(levelMenu.length);
+                    moveSelection(difficultyMenu.length);
                     if(isKeyPressed(20480))
                     {
                         difficulty = selection;
                         selection = 0;
-                        Actor.lives = startLevels[difficulty];
+                        Actor.lives = startLives[difficulty];
                         Actor.score = 0;
                         setScreen(6);
                         playSound(0);
@@ -2814,7 +2816,7 @@ public final class GameCanvas
         return result;
     }
 
-    private static void loadAppTitle()
+    private static void loadUiTexts()
         throws Exception
     {
         System.gc();
@@ -2845,13 +2847,13 @@ public final class GameCanvas
                 byte count = readByte();
                 for(int i = 0; i < 5; i++)
                 {
-                    layerData[i] = new byte[count];
-                    readBytes(layerData[i]);
+                    typeTables[i] = new byte[count];
+                    readBytes(typeTables[i]);
                 }
 
-                layerWidths = new int[count];
+                typeFlags = new int[count];
                 for(int i = 0; i < count; i++)
-                    layerWidths[i] = readInt2();
+                    typeFlags[i] = readInt();
 
                 spriteCount = readByte();
                 minSlot = readByte();
@@ -2878,10 +2880,10 @@ public final class GameCanvas
                     curveA[i] = readShort();
 
                 for(int i = 0; i < 65; i++)
-                    curveB[i] = readShort();
+                    sineTable[i] = readShort();
 
                 for(int i = 0; i < 65; i++)
-                    curveC[i] = readShort();
+                    cosineTable[i] = readShort();
 
                 setDataStream(null);
                 System.gc();
@@ -2930,7 +2932,7 @@ public final class GameCanvas
                 if((loadMasks[levelIndex] & 1L << chunk) != 0L)
                 {
                     skipData(chunkOffsets[chunkIndex] - chunkPos);
-                    loadObject(chunk);
+                    loadSpriteTiles(chunk);
                     chunkPos = chunkOffsets[chunkIndex + 1];
                 }
                 // Spreads the remaining progress over the remaining chunks, so the stage lands
@@ -3069,7 +3071,7 @@ public final class GameCanvas
                 readShort();
                 textIndex = readByte();
                 objectCount = readShort();
-                levelData = new byte[readInt2()];
+                levelData = new byte[readInt()];
                 readBytes(levelData);
                 loadStage = 73;
             } else
@@ -3097,14 +3099,14 @@ public final class GameCanvas
                 System.arraycopy(levelData, 0, initialLevelData, 0, length);
                 objectOffsets = new short[objectCount];
                 objectSlots = new short[objectCount];
-                objectFlags = new long[objectCount];
+                objectBlockMasks = new long[objectCount];
                 short offset = 0;
                 // Object records are packed back to back: 15 bytes plus two per entry, with the
-                // entry count taken from layerValue(type, 0).
+                // entry count taken from typeValue(type, 0).
                 for(int i = 0; i < objectCount; i++)
                 {
                     objectOffsets[i] = offset;
-                    int size = layerValue(levelData[offset + 0], 0);
+                    int size = typeValue(levelData[offset + 0], 0);
                     offset += 15 + size + size;
                 }
 
@@ -3139,7 +3141,7 @@ public final class GameCanvas
     {
         resetTileCache(0, true);
         for(int i = 0; i < spriteCount; i++)
-            if(spriteSheetA[i] != null && tileBlobs[i] != null)
+            if(spriteParts[i] != null && tileBlobs[i] != null)
                 bindTileCache(0, i);
 
         initTileCache(0, size);
@@ -3154,7 +3156,7 @@ public final class GameCanvas
         levelData = null;
         objectOffsets = null;
         objectSlots = null;
-        objectFlags = null;
+        objectBlockMasks = null;
         savedLevelData = null;
         initialLevelData = null;
         resetActorPool();
@@ -3182,7 +3184,7 @@ public final class GameCanvas
         System.gc();
     }
 
-    private static void loadObject(int index)
+    private static void loadSpriteTiles(int index)
         throws Exception
     {
         readByte();
@@ -3226,7 +3228,7 @@ public final class GameCanvas
                     short countB = readShort();
                     frameDelays[i] = new int[countB];
                     for(int j = 0; j < countB; j++)
-                        frameDelays[i][j] = readInt2();
+                        frameDelays[i][j] = readInt();
 
                     short countC;
                     if((countC = readShort()) != 0)
@@ -3237,7 +3239,7 @@ public final class GameCanvas
                         {
                             frameTable[i][j] = new int[countD];
                             for(int k = 0; k < countD; k++)
-                                frameTable[i][j][k] = readInt2();
+                                frameTable[i][j][k] = readInt();
 
                         }
 
@@ -3245,7 +3247,7 @@ public final class GameCanvas
                     short countE = readShort();
                     frameIndices[i] = new int[countE];
                     for(int j = 0; j < countE; j++)
-                        frameIndices[i][j] = readInt2();
+                        frameIndices[i][j] = readInt();
 
                 }
 
@@ -3281,21 +3283,21 @@ public final class GameCanvas
     }
 
     /**
-     * A non-negative layer reads byte table `layer`; a negative one reads the int table
-     * layerWidths.
+     * A non-negative table reads byte table `table` of the type; a negative one reads the int
+     * table typeFlags.
      */
-    static int layerValue(int x, int layer)
+    static int typeValue(int type, int table)
     {
-        if(layer>=0) return layerData[layer][x];
-        else return layerWidths[x];
+        if(table>=0) return typeTables[table][type];
+        else return typeFlags[type];
     }
     // key sequence on the main menu that toggles access to all levels
-    final int tileSizes[] = {
+    final int secretKeys[] = {
         256, 512, 256, 512
     };
     static int tapCount;
-    static byte layerData[][] = new byte[6][];
-    static int layerWidths[];
+    static byte typeTables[][] = new byte[6][];
+    static int typeFlags[];
     static int spriteCount;
     static int minSlot;
     static int extraSlots;
@@ -3382,12 +3384,12 @@ public final class GameCanvas
      * The pool index of each object's actor, or -1 when it has none.
      */
     static short objectSlots[];
-    static long objectFlags[];
+    static long objectBlockMasks[];
     static byte savedLevelData[];
     static byte initialLevelData[];
-    static int savedScrollX;
-    static int savedScrollY;
-    static int savedScrollZ;
+    static int checkpointScore;
+    static int checkpointItems;
+    static int checkpointEvents;
     static int savedScore;
     static int savedLives;
     static int frameCounter;
@@ -3399,7 +3401,7 @@ public final class GameCanvas
     /**
      * Starting lives for each difficulty.
      */
-    static final int startLevels[] = {
+    static final int startLives[] = {
         999, 3, 1
     };
     static int viewOffsetY;
@@ -3415,7 +3417,7 @@ public final class GameCanvas
     static int chunkOffsets[];
     static int keysDown;
     static int keysPressed;
-    static int keysLast;
+    static int keysDoubleTapped;
     static int keyCandidate;
     static int keyHold;
     static int keyState;
@@ -3428,8 +3430,8 @@ public final class GameCanvas
     static int dirtyMinYAll = Integer.MIN_VALUE;
     static boolean hasDirty;
     public static byte spriteFlags[] = new byte[9];
-    public static byte spriteSheetA[][] = new byte[9][];
-    public static byte spriteSheetB[][] = new byte[9][];
+    public static byte spriteParts[][] = new byte[9][];
+    public static byte spriteFrameData[][] = new byte[9][];
     public static short spriteRunStarts[][] = new short[9][];
     public static byte spriteRunLengths[][] = new byte[9][];
     public static byte spriteRuns[][] = new byte[9][];
@@ -3445,19 +3447,19 @@ public final class GameCanvas
     static int tileIndexes[][] = new int[13][];
     static short tilePalettes[][][] = new short[13][][];
     static int tileFlags[] = new int[13];
-    static int tileCols[] = new int[13];
-    static int tileRows[] = new int[13];
+    static int tileWidths[] = new int[13];
+    static int tileHeights[] = new int[13];
     static int tileSizeBytes[] = new int[13];
     static int tileShift[] = new int[13];
     static int tileMask[] = new int[13];
     static int tileCount[] = new int[13];
-    static byte tileSubSizes[][] = new byte[13][];
-    static int tileCurrent[] = new int[13];
+    static byte tileSizes[][] = new byte[13][];
+    static int tileRow[] = new int[13];
     static int tileW;
     static int tileH;
-    static int tileOffsetA[] = new int[13];
-    static int tileOffsetB[] = new int[13];
-    static int tileSlot[] = new int[13];
+    static int tileRowBase[] = new int[13];
+    static int tileCacheBase[] = new int[13];
+    static int tileCacheIndex[] = new int[13];
     static int tileMisses;
     static short tileCache[][][] = new short[4][][];
     static short tileCacheOrder[][] = new short[4][];
@@ -3465,8 +3467,8 @@ public final class GameCanvas
     static int cacheSize[] = new int[4];
     static int cacheHead[] = new int[4];
     static short curveA[] = new short[33];
-    static short curveB[] = new short[65];
-    static short curveC[] = new short[65];
+    static short sineTable[] = new short[65];
+    static short cosineTable[] = new short[65];
     static Sound sound;
     static byte soundData[][];
     static boolean soundOn;
@@ -3477,31 +3479,31 @@ public final class GameCanvas
     /**
      * Entries are text indexes, which are also passed to handleMenuAction as action codes.
      */
-    static final int mainMenu[] = {
+    static final int pauseMenu[] = {
         8, 9, 10, 6, 4, 5
     };
-    static final int optionsMenu[] = {
+    static final int mainMenuWithLevels[] = {
         0, 1, 6, 3, 4, 5
     };
-    static final int pauseMenu[] = {
+    static final int mainMenu[] = {
         0, 6, 3, 4, 5
     };
-    static final int levelMenu[] = {
+    static final int difficultyMenu[] = {
         12, 13, 14
     };
     static Font font;
     static short glyphIndexes[];
     static int blinkPhase;
     static int savedMainSel;
-    static int savedLevelSel;
+    static int savedPauseSel;
     public static int messageIndex;
-    static boolean repaintPending;
+    static boolean replayTheme;
     static int loadStage;
     static int screen;
     static int returnScreen;
     static int screenTicks;
     static int selection;
-    static boolean newBest;
+    static boolean gameFinished;
     static Graphics paintGraphics;
     static DirectGraphics paintDirect;
     static boolean painting;

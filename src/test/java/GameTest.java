@@ -45,7 +45,7 @@ public class GameTest
         waitPlayer();
         assertEquals(2, Phone.getInt("difficulty"));
         assertEquals(0, Phone.getInt("levelIndex"));
-        assertEquals(((int[])Phone.get("startLevels"))[2], Phone.getInt("Actor.lives"));
+        assertEquals(((int[])Phone.get("startLives"))[2], Phone.getInt("Actor.lives"));
     }
 
     @Test
@@ -232,7 +232,7 @@ public class GameTest
         moveTo(330, 104);
         hold(Phone.RIGHT, () -> Phone.getInt("screen") == 10);
         until(() -> Phone.getInt("screenTicks") > 1);
-        assertEquals(Boolean.TRUE, Phone.get("newBest"));
+        assertEquals(Boolean.TRUE, Phone.get("gameFinished"));
         Phone.press(Phone.SELECT);
         Phone.waitScreen(14, 5);
         Phone.press(Phone.SELECT);
@@ -307,7 +307,7 @@ public class GameTest
             Phone.set("Actor.lives", 3);
             Phone.set("Actor.score", 0);
             Phone.set("maxLevelReached", 1);
-            Phone.set("savedLevelSel", 0);
+            Phone.set("savedPauseSel", 0);
             Phone.set("loadStage", 0);
             Phone.call("resetInput");
             Phone.call("setScreen", 6);

@@ -289,9 +289,9 @@ public class RulesTest
                 Phone.invoke(canvas, "keyPressed", Phone.RIGHT);
                 Phone.call("pollInput");
                 assertTrue(is("isKeyPressed", 8));
-                assertEquals(late == 0 ? 8 : 0, Phone.getInt("keysLast"));
+                assertEquals(late == 0 ? 8 : 0, Phone.getInt("keysDoubleTapped"));
                 Phone.call("pollInput");
-                assertEquals(0, Phone.getInt("keysLast"));
+                assertEquals(0, Phone.getInt("keysDoubleTapped"));
             }
             // the ring keeps 5 states in order and drops the 6th
             Phone.call("resetInput");
